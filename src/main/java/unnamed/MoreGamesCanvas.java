@@ -120,9 +120,8 @@ public final class MoreGamesCanvas extends Canvas implements Runnable {
         titleHeight = (short)(titleHeight < GameUi.measureCharHeight() ? GameUi.measureCharHeight() : titleHeight);
 
         screenWidth  = (short)MoreGamesMenu.instance.midlet.getScreenWidth();
-        // The height is fixed at 262 whatever the device reports. The footer text is anchored to
-        // this value.
-        screenHeight = 262;
+        // The footer text is anchored to the canvas's height, which start() set to full screen.
+        screenHeight = (short)getHeight();
 
         // For a width of 176, buttonWidth is 176 - 17 = 159. buttonX is (176 - 159) >> 1 = 8,
         // because the subtraction binds before the shift.
@@ -204,7 +203,6 @@ public final class MoreGamesCanvas extends Canvas implements Runnable {
 
             //paint the background
             g.setColor(8224125);
-            // This clears the whole fixed height, not only the device's visible area.
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setFont(font);
 

@@ -1,0 +1,135 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+/** The start, and the game screen's jobs through its own key handling while its loop runs. */
+public class MainMidletTest {
+
+    static MainMidlet midlet;
+    static GameScreen screen;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Headless.main(new String[0]);
+        midlet = new MainMidlet();
+        midlet.startApp();
+        // Display.setCurrent takes effect on the emulator's event thread
+        while (null == Display.getDisplay(midlet).getCurrent()) {
+            Thread.sleep(20);
+        }
+        screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** The start's board, settled; the cursor at the top-left tile. */
+    @Before
+    public void freshBoard() {
+        synchronized (screen) {
+            MainMidlet.buildBoard();
+            ConstraintSolver.reset();
+        }
+        settle();
+        for (int i = 0; i < 12; i++) {
+            screen.keyPressed(-1);
+            screen.keyPressed(-3);
+        }
+    }
+
+    static short y(int item) {
+        return ConstraintSolver.nodeCoords[item * 10 + 3];
+    }
+
+    static void settle() {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            synchronized (screen) {
+                if (ConstraintSolver.isSolved()) {
+                    return;
+                }
+            }
+            assertTrue("the board settles", System.currentTimeMillis() < end);
+            sleep(50);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Moves the cursor from the top-left tile to (x, y) and pushes there, then lets it settle. */
+    static void push(int x, int y) {
+        for (int i = 0; i < x; i++) {
+            screen.keyPressed(Canvas.KEY_NUM6);
+        }
+        for (int i = 0; i < y; i++) {
+            screen.keyPressed(-2);
+        }
+        screen.keyPressed(-5);
+        settle();
+        for (int i = 0; i < 12; i++) {
+            screen.keyPressed(Canvas.KEY_NUM2);
+            screen.keyPressed(Canvas.KEY_NUM4);
+        }
+    }
+
+    @Test
+    public void startShowsTheBoardWhoseLooseItemsFallAndRest() {
+        assertSame(screen, Display.getDisplay(midlet).getCurrent());
+        assertEquals(30, ConstraintSolver.itemCount);
+        assertEquals("More Games", GameUi.getString((short) 290));
+        short[] ids = {MainMidlet.totalTicks, MainMidlet.effectA, MainMidlet.effectC,
+                MainMidlet.effectE, MainMidlet.effectB};
+        for (int i = 0; i < ids.length; i++) {
+            assertTrue(ids[i] != GameUi.noIndex);
+        }
+
+        // freshBoard let the start's board fall: the blocks set at rows 1 and 2 rest on the
+        // platforms at row 5, the block at row 8 on the spring at row 10
+        assertEquals(GameUi.toFixed(5), y(0));
+        assertEquals(GameUi.toFixed(5), y(2));
+        assertEquals(GameUi.toFixed(10), y(14));
+        assertEquals(32 - 1, ConstraintSolver.itemKinds[27]);
+        assertTrue(ConstraintSolver.hasActiveItem());
+    }
+
+    @Test
+    public void pushOnTheBombBlastsItsBlocksOffTheBoard() {
+        push(2, 5);
+        assertEquals(-1, ConstraintSolver.itemKinds[4]);
+        assertEquals(-1, ConstraintSolver.itemKinds[2]);
+        assertEquals(-1, ConstraintSolver.itemKinds[3]);
+        assertEquals(0, ConstraintSolver.itemKinds[6]);
+        assertEquals(15, ConstraintSolver.itemKinds[5]);
+    }
+
+    @Test
+    public void theClearedBoardIsBuiltAgainByFire() {
+        // the switch twice starts the mover, which shoves the block through the gap; two bombs,
+        // the breakable under the pair, and the timed bomb whose fuse runs first
+        push(0, 9);
+        push(0, 9);
+        push(2, 5);
+        push(5, 7);
+        push(5, 7);
+        push(7, 10);
+        push(8, 5);
+        assertFalse(ConstraintSolver.hasActiveItem());
+        // the loop marks the board cleared on its next step; fire then builds it, not pushes
+        sleep(300);
+        screen.keyPressed(-5);
+        assertEquals(1, ConstraintSolver.itemKinds[2]);
+        assertEquals(9, ConstraintSolver.itemKinds[4]);
+        assertTrue(ConstraintSolver.hasActiveItem());
+    }
+}
