@@ -211,11 +211,12 @@ public final class ConstraintSolver
     private static final void orderItems()
     {
         // Moves kinds 16 and 17 toward the front and kind 33 toward the back in a single pass, and
-        // stops swapping once the two ends meet.
+        // stops swapping once the two ends meet. The pass ends at the back end, so a 33 already
+        // moved there is not swapped forward again.
         int begin = 0;
         int end = itemCount - 1;
 
-        for( int i = 0; i < itemCount; i ++ )
+        for( int i = 0; i <= end; i ++ )
         {
             if( begin >= end )
                 continue;
