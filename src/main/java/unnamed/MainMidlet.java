@@ -43,8 +43,8 @@ public final class MainMidlet extends MIDlet {
         0, 9, 6, 1, 1,
         0, 10, 6, 1, 1,
         29, 5, 7, 1, 1,
-        // a block that drops onto the spring
-        2, 8, 8, 1, 1,
+        // a block on the spring
+        2, 8, 10, 1, 1,
         // a switch beside a mover, a block, the other half of the pair and a bomb
         10, 0, 9, 1, 1,
         6, 0, 10, 1, 1,

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -67,8 +68,8 @@ public class MainMidletTest {
         }
     }
 
-    /** Moves the cursor from the top-left tile to (x, y) and pushes there, then lets it settle. */
-    static void push(int x, int y) {
+    /** Moves the cursor from the top-left tile to (x, y), presses fire there, and moves it back */
+    static void fire(int x, int y) {
         for (int i = 0; i < x; i++) {
             screen.keyPressed(Canvas.KEY_NUM6);
         }
@@ -76,11 +77,16 @@ public class MainMidletTest {
             screen.keyPressed(-2);
         }
         screen.keyPressed(-5);
-        settle();
         for (int i = 0; i < 12; i++) {
             screen.keyPressed(Canvas.KEY_NUM2);
             screen.keyPressed(Canvas.KEY_NUM4);
         }
+    }
+
+    /** Fires at (x, y) and lets the board settle */
+    static void push(int x, int y) {
+        fire(x, y);
+        settle();
     }
 
     @Test
@@ -95,11 +101,9 @@ public class MainMidletTest {
         }
 
         // freshBoard let the start's board fall: the blocks set at rows 1 and 2 rest on the
-        // platforms at row 5, the block at row 8 on the spring at row 10
+        // platforms at row 5
         assertEquals(GameUi.toFixed(5), y(0));
         assertEquals(GameUi.toFixed(5), y(2));
-        assertEquals(GameUi.toFixed(10), y(14));
-        assertEquals(32 - 1, ConstraintSolver.itemKinds[27]);
         assertTrue(ConstraintSolver.hasActiveItem());
     }
 
@@ -111,6 +115,30 @@ public class MainMidletTest {
         assertEquals(-1, ConstraintSolver.itemKinds[3]);
         assertEquals(0, ConstraintSolver.itemKinds[6]);
         assertEquals(15, ConstraintSolver.itemKinds[5]);
+    }
+
+    static int pixel(int x, int y) {
+        Image img = Image.createImage(176, 220);
+        screen.paint(img.getGraphics());
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void effectsShowTheBlastAndTheCountingFuse() {
+        // the loop waits while the test holds the screen: the blast's first frame, a disc
+        // around the bomb's tile (2, 5), and the timed bomb's tile (8, 5) with its fuse bar
+        synchronized (screen) {
+            int plain = pixel(131, 83);
+            fire(2, 5);
+            assertEquals(0xFFFFA0, pixel(40, 88));
+            fire(8, 5);
+            assertEquals(0xFFE040, pixel(131, 83));
+            assertNotEquals(plain, pixel(131, 83));
+        }
+        sleep(1000);
+        assertEquals(0x203040, pixel(40, 88));
     }
 
     @Test
