@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -47,24 +50,24 @@ public class MainMidletTest {
         return ConstraintSolver.nodeCoords[item * 10 + 3];
     }
 
+    /** Waits, as the loop steps, until the search that a reset or a push began has ended */
     static void settle() {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
+        await("the board settles", () -> {
             synchronized (screen) {
-                if (ConstraintSolver.isSolved()) {
-                    return;
-                }
+                return ConstraintSolver.isSolved();
             }
-            assertTrue("the board settles", System.currentTimeMillis() < end);
-            sleep(50);
-        }
+        });
     }
 
-    static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
@@ -117,12 +120,22 @@ public class MainMidletTest {
         assertEquals(15, ConstraintSolver.itemKinds[5]);
     }
 
-    static int pixel(int x, int y) {
+    /** The pixels of the painted screen's rectangle (x, y, width, height) */
+    static int[] pixels(int x, int y, int width, int height) {
         Image img = Image.createImage(176, 220);
         screen.paint(img.getGraphics());
-        int[] rgb = new int[1];
-        img.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
+        int[] rgb = new int[width * height];
+        img.getRGB(rgb, 0, width, x, y, width, height);
+        return rgb;
+    }
+
+    static int pixel(int x, int y) {
+        return pixels(x, y, 1, 1)[0] & 0xFFFFFF;
+    }
+
+    /** The status line, below the board */
+    static int[] status() {
+        return pixels(0, 193, 176, 13);
     }
 
     @Test
@@ -137,12 +150,12 @@ public class MainMidletTest {
             assertEquals(0xFFE040, pixel(131, 83));
             assertNotEquals(plain, pixel(131, 83));
         }
-        sleep(1000);
-        assertEquals(0x203040, pixel(40, 88));
+        await("the blast ends", () -> 0x203040 == pixel(40, 88));
     }
 
     @Test
     public void theClearedBoardIsBuiltAgainByFire() {
+        int[] playing = status();
         // the switch twice starts the mover, which shoves the block through the gap; two bombs,
         // the breakable under the pair, and the timed bomb whose fuse runs first
         push(0, 9);
@@ -153,11 +166,12 @@ public class MainMidletTest {
         push(7, 10);
         push(8, 5);
         assertFalse(ConstraintSolver.hasActiveItem());
-        // the loop marks the board cleared on its next step; fire then builds it, not pushes
-        sleep(300);
+        // the loop marks the board cleared on its next step, and the status line says so
+        await("the screen says cleared", () -> !Arrays.equals(playing, status()));
         screen.keyPressed(-5);
         assertEquals(1, ConstraintSolver.itemKinds[2]);
         assertEquals(9, ConstraintSolver.itemKinds[4]);
         assertTrue(ConstraintSolver.hasActiveItem());
+        assertArrayEquals(playing, status());
     }
 }

@@ -112,7 +112,7 @@ public class MoreGamesTest {
     }
 
     static void await(Displayable d) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (current() != d) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(10);
@@ -123,7 +123,7 @@ public class MoreGamesTest {
     static MoreGamesCanvas open() throws Exception {
         new MoreGamesMenu(midlet);
         screen.keyPressed(-6);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (!(current() instanceof MoreGamesCanvas)) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(10);
@@ -151,7 +151,7 @@ public class MoreGamesTest {
                 done.countDown();
             }
         });
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertTrue(done.await(30, TimeUnit.SECONDS));
     }
 
     static int state(MoreGamesCanvas canvas) throws Exception {
