@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -111,9 +112,13 @@ public class MoreGamesTest {
         return Display.getDisplay(midlet).getCurrent();
     }
 
-    static void await(Displayable d) throws InterruptedException {
+    static void await(final Displayable d) throws InterruptedException {
+        await(() -> current() == d);
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
-        while (current() != d) {
+        while (!condition.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
@@ -123,11 +128,7 @@ public class MoreGamesTest {
     static MoreGamesCanvas open() throws Exception {
         new MoreGamesMenu(midlet);
         screen.keyPressed(-6);
-        long end = System.currentTimeMillis() + 30000;
-        while (!(current() instanceof MoreGamesCanvas)) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
+        await(() -> current() instanceof MoreGamesCanvas);
         MoreGamesCanvas canvas = (MoreGamesCanvas) current();
         keys(canvas);
         return canvas;
