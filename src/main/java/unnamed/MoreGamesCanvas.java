@@ -103,6 +103,8 @@ public final class MoreGamesCanvas extends Canvas implements Runnable {
     public final void start() {
         //start the thread
         try {
+            // closing the menu stopped the last thread; this one runs until it closes again
+            stopped = false;
             thread = new Thread(this);
             // The thread starts before the fields below are set. Its loop only sets flags and
             // calls repaint, and paint catches any exception from a half-set frame.
@@ -272,12 +274,6 @@ public final class MoreGamesCanvas extends Canvas implements Runnable {
                                 if (i != lines.size()-1) {
                                     contentY += GameUi.measureCharHeight();
                                 }
-                            }
-
-                            //reset the focus
-                            if (MoreGamesMenu.products[productIndex].equals("LOG")) {
-                                // Each LOG frame resets the focus to the first item.
-                                focusIndex = 0;
                             }
                         }
                     }
@@ -920,8 +916,10 @@ public final class MoreGamesCanvas extends Canvas implements Runnable {
             leftArrowActive = true;
 
             if (currState == STATE_MAIN) {
-                // The product index wraps around. The byte cast limits it to 127 products.
+                // The product index wraps around. The byte cast limits it to 127 products. The
+                // focus goes to the new product's first item.
                 productIndex = (byte)(productIndex > 0 ? productIndex - 1 : MoreGamesMenu.products.length - 1);
+                focusIndex = 0;
             }
             break;
         }
@@ -933,6 +931,7 @@ public final class MoreGamesCanvas extends Canvas implements Runnable {
 
             if (currState == STATE_MAIN) {
                 productIndex = (byte)(productIndex > MoreGamesMenu.products.length - 2 ? 0 : productIndex + 1);
+                focusIndex = 0;
             }
             break;
         }
@@ -986,8 +985,10 @@ public final class MoreGamesCanvas extends Canvas implements Runnable {
         case 101:
         case 103:
             if (currState == STATE_MAIN) {
-                // In the main state, back or cancel leaves the menu. In the other states it
-                // returns to the main state.
+                // In the main state, back or cancel leaves the menu and ends its thread. In the
+                // other states it returns to the main state.
+                stopped = true;
+                thread.interrupt();
                 MoreGamesMenu.instance.midlet.closeMoreGames();
             }
             else if (currState == STATE_BUY_CONFIRM || currState == STATE_BUY) {

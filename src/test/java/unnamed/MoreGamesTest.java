@@ -155,10 +155,14 @@ public class MoreGamesTest {
         assertTrue(done.await(30, TimeUnit.SECONDS));
     }
 
-    static int state(MoreGamesCanvas canvas) throws Exception {
-        Field f = MoreGamesCanvas.class.getDeclaredField("currState");
+    static Object field(MoreGamesCanvas canvas, String name) throws Exception {
+        Field f = MoreGamesCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.getByte(canvas);
+        return f.get(canvas);
+    }
+
+    static int state(MoreGamesCanvas canvas) throws Exception {
+        return (Byte) field(canvas, "currState");
     }
 
     @Test
@@ -214,6 +218,8 @@ public class MoreGamesTest {
 
     @Test
     public void productsAndButtonsWrapAround() throws Exception {
+        props.put("MG_BUYURI_LOG", "http://localhost/buy/log");
+        props.put("MG_CATURI_LOG", "http://localhost/catalog/log");
         MoreGamesCanvas canvas = open();
         // left from the first product wraps to LOG, then TETRIS: its only button, the catalogue
         keys(canvas, LEFT, LEFT, FIRE, FIRE);
@@ -221,8 +227,10 @@ public class MoreGamesTest {
         keys(canvas, BACK, RIGHT, RIGHT, UP, FIRE, FIRE);
         // down from the last button wraps to the first, buy
         keys(canvas, BACK, DOWN, DOWN, FIRE, FIRE);
+        // left from BLOCKD to LOG, down to its second button, the catalogue
+        keys(canvas, BACK, LEFT, DOWN, FIRE, FIRE);
         assertEquals("[http://localhost/catalog/tetris, http://localhost/catalog/blockd, "
-                + "http://localhost/buy/blockd]", urls.toString());
+                + "http://localhost/buy/blockd, http://localhost/catalog/log]", urls.toString());
     }
 
     @Test
@@ -262,7 +270,14 @@ public class MoreGamesTest {
         keys(canvas, CANCEL);
         await(screen);
         canvas = open();
+        Thread loop = (Thread) field(canvas, "thread");
         keys(canvas, BACK);
         await(screen);
+        // leaving ends the menu's thread; opening the menu again starts another
+        loop.join(5000);
+        assertFalse(loop.isAlive());
+        screen.keyPressed(-6);
+        await(canvas);
+        assertTrue(((Thread) field(canvas, "thread")).isAlive());
     }
 }
