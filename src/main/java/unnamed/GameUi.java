@@ -485,8 +485,10 @@ public final class GameUi {
         byte[] buffer = null;
         int offset = 0;
         int slotIndex = 0;
+        int[] offsets = new int[stringSlotCount];
         // A locale file is named "<chunk>.<localeDir>". After its header it holds one 4-byte
-        // offset for each string, in the same id order as chunkStringBase.
+        // offset for each string, in the same id order as chunkStringBase. The offsets replace
+        // the current locale's only once every chunk has loaded.
         for (int k = 0; k < stringChunkCount; k++) {
             // 读取字符串区块文件
             String path = chunkNames[k] + "." + localeDir;
@@ -503,13 +505,14 @@ public final class GameUi {
             offset = 5;
             for (int i = 0; i < chunkStringCounts[k]; i++) {
                 // 读取字符串条目的偏移
-                stringOffsets[slotIndex] = readInt(buffer, offset);
+                offsets[slotIndex] = readInt(buffer, offset);
                 offset += 4;
                 slotIndex++;
             }
         }
 
         // 切换语言区域
+        stringOffsets = offsets;
         currentLocale = localeDir;
         // 清空字符串缓冲区
         clearStringCache();
@@ -699,10 +702,12 @@ public final class GameUi {
                         - clipX - clipW);
             }
         }
-        // Pixels before the left edge move the source start and the destination in by the same
-        // amount.
+        // Pixels before the left edge move the destination in and, unless mirrorX takes them from
+        // the right of the frame, the source start by the same amount.
         if (imgTargetX < clipX) {
-            imgOffsetX += (clipX - imgTargetX);
+            if (!mirrorX) {
+                imgOffsetX += (clipX - imgTargetX);
+            }
             imgSubWidth += (clipX - imgTargetX);
             imgTargetX = clipX;
         }
@@ -715,7 +720,9 @@ public final class GameUi {
             }
         }
         if (imgTargetY < clipY) {
-            imgOffsetY += (clipY - imgTargetY);
+            if (!mirrorY) {
+                imgOffsetY += (clipY - imgTargetY);
+            }
             imgSubHeight += (clipY - imgTargetY);
             imgTargetY = clipY;
         }
@@ -1288,9 +1295,9 @@ public final class GameUi {
             // line find its end.
             int pos_last = lineStarts[walk + 1];
             // A trailing '~' or space is the break character that ended this line, so it is left
-            // out of what gets drawn.
-            boolean ret = (' ' == text.charAt(pos_last - 1)
-                    || '~' == text.charAt(pos_last - 1));
+            // out of what gets drawn. An empty line has none.
+            boolean ret = (pos < pos_last && (' ' == text.charAt(pos_last - 1)
+                    || '~' == text.charAt(pos_last - 1)));
             if (ret) {
                 pos_last--;
             }
@@ -1439,11 +1446,10 @@ public final class GameUi {
                 // 换行检查
                 if (ch == ' ') {
                     tagpos2 = pos;
-                    // A space that is the first character of a line takes no width and is stepped
-                    // over, so wrapped lines do not start with a blank.
+                    // A space that is the first character of a line takes no width, so wrapped
+                    // lines do not start with a blank.
                     if (currentWidth == c_width) {
                         currentWidth = 0;
-                        pos++;
                     }
                 }
                 if (currentWidth >= maxWidth) {
@@ -1539,11 +1545,17 @@ public final class GameUi {
     }
 
     public static boolean replacePlaceholder(StringBuffer text, int replace, String str) {
-        int i = text.toString().indexOf("%" + replace);
+        String tag = "%" + replace;
+        int i = text.toString().indexOf(tag);
+        // "%1" is not the start of "%12"
+        while (-1 != i && i + tag.length() < text.length()
+                && Character.isDigit(text.charAt(i + tag.length()))) {
+            i = text.toString().indexOf(tag, i + 1);
+        }
         if (-1 == i) {
             return false;
         }
-        text.delete(i, i + 2);
+        text.delete(i, i + tag.length());
         text.insert(i, str);
         return true;
     }

@@ -132,6 +132,16 @@ public class GameUiTest {
         GameUi.drawAnimation(none.getGraphics(), 0, 0, 16, 16, fuse, (short) -1, 0, 0, 0);
         GameUi.drawAnimation(none.getGraphics(), 0, 0, 16, 16, fuse, items, 0, 20, 0);
         assertFalse(lit(none, 0, 16, 0, 16));
+
+        // a mirrored frame cut by the clip's left and top edges shows the part it shows uncut
+        Image cut = image(16, 16);
+        Image whole = image(16, 16);
+        GameUi.drawFrameClipped(cut.getGraphics(), 0, 0, 16, 16, items, (short) 37, -8, -8,
+                true, true);
+        GameUi.drawFrameClipped(whole.getGraphics(), -8, -8, 32, 32, items, (short) 37, -8, -8,
+                true, true);
+        assertTrue(lit(whole, 0, 8, 0, 8));
+        assertSameImage(whole, cut);
     }
 
     @Test
@@ -191,6 +201,12 @@ public class GameUiTest {
         assertTrue(GameUi.replacePlaceholder(count, 0, "12"));
         assertEquals("Blocks: 12 left", count.toString());
         assertFalse(GameUi.replacePlaceholder(count, 1, "x"));
+
+        // empty text draws nothing
+        GameUi.setText("");
+        img = image(100, 100);
+        GameUi.drawText(img.getGraphics(), (short) 0, (short) 0);
+        assertFalse(lit(img, 0, 100, 0, 100));
     }
 
     static void assertSameImage(Image expected, Image actual) {
