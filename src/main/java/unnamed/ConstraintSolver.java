@@ -212,7 +212,8 @@ public final class ConstraintSolver
     {
         // Moves kinds 16 and 17 toward the front and kind 33 toward the back in a single pass, and
         // stops swapping once the two ends meet. The pass ends at the back end, so a 33 already
-        // moved there is not swapped forward again.
+        // moved there is not swapped forward again, and the item a 33 trades places with is
+        // looked at in its turn.
         int begin = 0;
         int end = itemCount - 1;
 
@@ -231,7 +232,7 @@ public final class ConstraintSolver
                 }
                 case 33:
                 {
-                    swapItems( i, end -- );
+                    swapItems( i --, end -- );
                     break;
                 }
             }
@@ -839,6 +840,7 @@ public final class ConstraintSolver
                 {
                     best = amount;
                     index2 = temp;
+                    index3 = -1;
                 }
                 else if( amount == best )
                     index3 = temp;
@@ -1011,7 +1013,7 @@ public final class ConstraintSolver
                             short originZOther = getCoord( 0, i, 3 );
                             short originWOther = getCoord( 1, i, 3 );
 
-                            if( true == overlapsRect( overlapXMin, overlapYMin, overlapXMax, overlapYMax, originXOther, originYOther, originZOther, originWOther ) && false == overlapsRect( originYOther, originXOther, originZOther, originWOther, innerLeft, innerTop, innerWidth, innerHeight, i, halfPull ) )
+                            if( true == overlapsRect( overlapYMin, overlapXMin, overlapXMax, overlapYMax, originYOther, originXOther, originZOther, originWOther ) && false == overlapsRect( originYOther, originXOther, originZOther, originWOther, innerLeft, innerTop, innerWidth, innerHeight, i, halfPull ) )
                                 overlapsRect( originYOther, originXOther, originZOther, originWOther, overlapYMin, overlapXMin, overlapXMax, overlapYMax, i, halfPull );
                         }
 

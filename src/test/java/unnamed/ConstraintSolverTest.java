@@ -132,6 +132,14 @@ public class ConstraintSolverTest {
         ticks(1);
         push(5, 5, 50);
         assertEquals(10, kind(0));
+
+        // a switched-on switch three tiles tall pushes a block beside its lower end away
+        ConstraintSolver.setItem(11, 0, 5 * T, 5 * T, T, 3 * T);
+        ConstraintSolver.setItem(1, 1, 6 * T, 7 * T, T, T);
+        ConstraintSolver.itemCount = 2;
+        ConstraintSolver.solve();
+        ticks(1);
+        assertTrue(coord(1, 2, 0) > 0);
     }
 
     @Test
