@@ -28,11 +28,11 @@ public final class GameUi {
     /** 文件结构体种类编号 精灵、UI资源说明文件 */
     public static byte spriteTypeId = 9;
     /** 文件结构体种类编号 动画字符串资源说明文件 */
-    public static byte textTypeId = 10;
+    public static byte animTypeId = 10;
     /** 文件结构体种类编号 字符串区块文件 */
-    public static byte textAnimTypeId = 11;
+    public static byte stringChunkTypeId = 11;
     /** 文件结构体版本 字体资源说明文件 */
-    public static byte mapTypeId = 3;
+    public static byte fontVersion = 3;
     /** 文件结构体版本 字符串资源说明文件和字符串区块文件 */
     public static byte stringTableVersion = 2;
     /** 文件结构体版本 精灵、UI资源说明文件 */
@@ -40,7 +40,7 @@ public final class GameUi {
     /** 文件结构体版本 精灵、UI资源格式 */
     public static byte spriteFormat = 1;
     /** 文件结构体版本 动画字符串资源说明文件 */
-    public static byte fontVersion = 1;
+    public static byte animVersion = 1;
 
     /*=== 字符串表条目 ===*/
     /** 当前读取的字符串区块区域 */
@@ -110,9 +110,9 @@ public final class GameUi {
     /** 动画字符串的动画播放进度和关键帧序号 */
     private static short[][] animCursor = null;
     /** 动画字符串缓冲区大小 */
-    private static byte textBoxCapacity = 0;
+    private static byte animCapacity = 0;
     /** 动画字符串个数 */
-    private static byte textBoxCount = 0;
+    private static byte animCount = 0;
 
     /*=== 文本框 ===*/
     /** 文本框可见行数 */
@@ -167,9 +167,9 @@ public final class GameUi {
     /** 输入框字段图像的内容保存区域 */
     private static StringBuffer[] fieldDisplay = null;
     /** 输入框的字体编号 */
-    private static byte inputModeX = 0;
+    private static byte inputFontId = 0;
     /** 输入框字体的类型编号 */
-    private static byte inputModeY = 0;
+    private static byte inputFontStyle = 0;
     /** 字符输入循环的游标位置 */
     private static byte keyCycle = 0;
     /** 当前选中的输入框字段编号 */
@@ -238,24 +238,24 @@ public final class GameUi {
     }
 
     /** 从 "整数部分.百分位" 转换为8.8定点数 */
-    public static final short fromPercent(int percentage, int precise) {
+    public static final short fromPercent(int whole, int hundredths) {
         short fixed;
         boolean negative = false;
 
-        if (percentage < 0) {
-            percentage = -percentage;
+        if (whole < 0) {
+            whole = -whole;
             negative = true;
         }
 
-        if (precise < 0) {
-            precise = -precise;
+        if (hundredths < 0) {
+            hundredths = -hundredths;
             negative = true;
         }
 
         // The fraction is given in hundredths and scaled to 1/256. For example, (0, 25) gives 6400
         // / 100 = 64, which is 0.25, and (0, 50) gives 128. Either argument being negative negates
-        // the whole value.
-        fixed = (short) (((percentage << 8) + ((precise << 8) / 100)));
+        // the result.
+        fixed = (short) (((whole << 8) + ((hundredths << 8) / 100)));
         if (negative) {
             fixed = (short) -fixed;
         }
@@ -283,14 +283,14 @@ public final class GameUi {
         // Shifting the numerator left by 16 and the result right by 8 comes to (n << 8) / d, done
         // in long to avoid overflow. For example, 256 / 512 gives 128, which is 0.5. A zero
         // denominator throws ArithmeticException.
-        return (short) (int) ((((long) numerator << 16) / denominator) >> 8);
+        return (short) ((((long) numerator << 16) / denominator) >> 8);
     }
 
     /** 8.8定点数的乘法 */
     public static final short fixedMultiply(int i, int i2) {
         // The product of two 8.8 values carries 16 fraction bits, so one shift by 8 brings it back
         // to 8.8. The result is cut to short, which wraps past about 127.99.
-        return (short) ((int) (((long) i * i2) >> 8));
+        return (short) (((long) i * i2) >> 8);
     }
 
     /** 8.8定点数的乘法 */
@@ -301,7 +301,7 @@ public final class GameUi {
         if (1 == type) {
             res = (int) (((long) i * i2) >> 8);
         } else {
-            res = (short) ((int) (((long) i * i2) >> 8));
+            res = (short) (((long) i * i2) >> 8);
         }
 
         return res;
@@ -498,7 +498,7 @@ public final class GameUi {
             }
 
             // 读取文件头
-            if (false == checkHeader(buffer, textAnimTypeId, stringTableVersion)) {
+            if (false == checkHeader(buffer, stringChunkTypeId, stringTableVersion)) {
                 return false;
             }
             // 认可为字符串区块文件
@@ -754,7 +754,7 @@ public final class GameUi {
 
     /** 获取精灵或UI的帧图纵向偏移 */
     private static short getFrameOffsetY(short spriteIndex, short frameIndex) {
-        return (short) frameOffsetY[spriteIndex][frameIndex];
+        return frameOffsetY[spriteIndex][frameIndex];
     }
 
     /*=== 字体 ===*/
@@ -785,17 +785,17 @@ public final class GameUi {
      */
     public static byte loadFont(String path) {
         if (null == path) {
-            return (byte) noIndex;
+            return noIndex;
         }
 
         // 读取字体描述文件
         byte[] buffer;
         if (null == (buffer = readResource(path))) {
-            return (byte) GameUi.noIndex;
+            return noIndex;
         }
         // 读取文件头
-        if (false == checkHeader(buffer, fontTypeId, mapTypeId)) {
-            return (byte) GameUi.noIndex;
+        if (false == checkHeader(buffer, fontTypeId, fontVersion)) {
+            return noIndex;
         }
 
         int offset = 5;
@@ -813,7 +813,7 @@ public final class GameUi {
             short spriteId = loadSprite(spritePath + ".spr");
             if (noIndex == spriteId) {
                 // 图片失败，读取字体失败
-                return (byte) noIndex;
+                return noIndex;
             }
             // 计算各配置的最大行高
             short fontHeight = 0;
@@ -883,7 +883,7 @@ public final class GameUi {
         int n = 0;
         Short value = null;
         Hashtable map = fontCharMaps[fontId];
-        short frame = fontGlyphSprites[fontId][type];
+        short sprite = fontGlyphSprites[fontId][type];
         // A negative maxLength measures the whole string. Characters not in the font are measured
         // as a space.
         if (0 > maxLength) {
@@ -894,12 +894,12 @@ public final class GameUi {
                 if (null == map.get(new Character(str.charAt(i)))) {
                     // 如果是未定义字符的话，替换为空白
                     value = (Short) map.get(new Character(' '));
-                    n += getFrameWidth(frame, value.shortValue());
+                    n += getFrameWidth(sprite, value.shortValue());
                     n += charSpacing;
                     continue;
                 }
                 value = (Short) map.get(new Character(str.charAt(i)));
-                n += getFrameWidth(frame, value.shortValue());
+                n += getFrameWidth(sprite, value.shortValue());
                 n += charSpacing;
             }
         } catch (Exception e) {
@@ -908,24 +908,24 @@ public final class GameUi {
     }
 
     /** 返回字符串中字符的最大高度 */
-    private static int maxCharWidth(String str) {
-        short tempWidth = 0;
+    private static int maxCharHeight(String str) {
+        short maxHeight = 0;
         Short value = null;
-        short frame = fontGlyphSprites[currentFontId][currentFontStyle];
-        short glyphId = frame;
+        short sprite = fontGlyphSprites[currentFontId][currentFontStyle];
+        short glyphId = sprite;
         Hashtable characterMap = fontCharMaps[currentFontId];
 
-        short sh = 0;
+        short height = 0;
         for (int i = 0; i < str.length(); i++) {
             value = (Short) characterMap
                     .get(new Character(str.charAt(i)));
             glyphId = value.shortValue();
-            sh = (short) (getFrameHeight(frame, glyphId) + getFrameOffsetY(frame, glyphId));
-            if (sh > tempWidth) {
-                tempWidth = sh;
+            height = (short) (getFrameHeight(sprite, glyphId) + getFrameOffsetY(sprite, glyphId));
+            if (height > maxHeight) {
+                maxHeight = height;
             }
         }
-        return tempWidth;
+        return maxHeight;
     }
 
     /** 使用给定字体绘制字符串 */
@@ -965,7 +965,7 @@ public final class GameUi {
     public static final int drawChar(Graphics g, char ch, int x, int y) {
         Short value = null;
         int glyphId = 0;
-        short frame = fontGlyphSprites[currentFontId][currentFontStyle];
+        short sprite = fontGlyphSprites[currentFontId][currentFontStyle];
 
         Hashtable characterMap = fontCharMaps[currentFontId];
         // 获取字符对应的帧编号
@@ -974,14 +974,14 @@ public final class GameUi {
             glyphId = value.shortValue();
             // A space advances by its width but draws nothing.
             if (32 != ch) {
-                drawFrame(g, frame, (short) glyphId, x, y, false, false);
+                drawFrame(g, sprite, (short) glyphId, x, y, false, false);
             }
         } else {
             // 如果是未定义字符的话，替换为空白文字
             value = (Short) characterMap.get(new Character(' '));
             glyphId = value.shortValue();
         }
-        return getFrameWidth(frame, (short) glyphId) + charSpacing;
+        return getFrameWidth(sprite, (short) glyphId) + charSpacing;
     }
 
     /** 返回字体的行高 */
@@ -995,24 +995,24 @@ public final class GameUi {
     }
 
     /** 按宽度截短字符串 */
-    public static void wrapText(String str, StringBuffer out, int width, String omit) {
+    public static void truncateText(String str, StringBuffer out, int width, String omit) {
         out.delete(0, out.length());
         String cache = null;
-        int stringWidth = str.length();
+        int length = str.length();
         // Text that already fits is copied unchanged and gets no omit suffix.
-        if (textWidth(str, stringWidth) <= width) {
+        if (textWidth(str, length) <= width) {
             out.append(str);
             return;
         }
-        int at_len = 0;
+        int omitWidth = 0;
         if (null != omit) {
-            at_len = textWidth(omit, -1);
+            omitWidth = textWidth(omit, -1);
         }
-        for (int k = 0; k < stringWidth; k++) {
+        for (int k = 0; k < length; k++) {
             cache = out.toString();
             int ch = charWidth(str.charAt(k));
             // Characters are added while the text plus the omit suffix still fits within width.
-            if (textWidth(cache, out.length()) + ch > width - at_len) {
+            if (textWidth(cache, out.length()) + ch > width - omitWidth) {
                 break;
             }
             out.insert(out.length(), str.charAt(k));
@@ -1027,40 +1027,40 @@ public final class GameUi {
     /**
      * 初始化动画字符串图片数据
      */
-    public static boolean initTextBoxes(byte totalLoadedTextBoxes) {
+    public static boolean initAnimations(byte totalLoadedAnimations) {
 
         // 准备文字格式内存
         animTicksPerFrame 
-                = new short[totalLoadedTextBoxes];
-        animFrames = new short[totalLoadedTextBoxes][];
+                = new short[totalLoadedAnimations];
+        animFrames = new short[totalLoadedAnimations][];
         animOffsetX 
-                = new short[totalLoadedTextBoxes][];
+                = new short[totalLoadedAnimations][];
         animOffsetY 
-                = new short[totalLoadedTextBoxes][];
+                = new short[totalLoadedAnimations][];
         animCursor 
-                = new short[totalLoadedTextBoxes][2];
+                = new short[totalLoadedAnimations][2];
 
-        textBoxCapacity = totalLoadedTextBoxes;
+        animCapacity = totalLoadedAnimations;
         // 已读取的字符串数
-        textBoxCount = 0;
+        animCount = 0;
 
         return true;
     }
 
     /** 读取动画字符串(AnmStr)图片数据 */
-    public static short loadTextBox(String path) {
+    public static short loadAnimation(String path) {
         // 检查数据是否用完
-        if (textBoxCount >= textBoxCapacity) {
-            return (short) noIndex;
+        if (animCount >= animCapacity) {
+            return noIndex;
         }
 
         // 读取文件
         byte[] buffer = readResource(path);
         if (null == buffer) {
-            return (short) noIndex;
+            return noIndex;
         }
         // 读取文件头
-        if (false == checkHeader(buffer, textTypeId, fontVersion)) {
+        if (false == checkHeader(buffer, animTypeId, animVersion)) {
             return noIndex;
         }
 
@@ -1073,74 +1073,74 @@ public final class GameUi {
         short keyframeCount = readShort(buffer, offset);
         offset += 2;
         // 每个关键帧的持续帧数
-        animTicksPerFrame[textBoxCount] = (short) (totalDuration / (keyframeCount * 66));
+        animTicksPerFrame[animCount] = (short) (totalDuration / (keyframeCount * 66));
         // 设置动画播放起始点编号
         // 设置当前动画的播放关键帧
-        animCursor[textBoxCount][0]
-                = animCursor[textBoxCount][1] = 0;
+        animCursor[animCount][0]
+                = animCursor[animCount][1] = 0;
         // 分配各关键帧的精灵编号数组的内存空间
         // 分配各关键帧的帧图数的内存空间(X/Y)
-        animFrames[textBoxCount] = new short[keyframeCount];
-        animOffsetX[textBoxCount] = new short[keyframeCount];
-        animOffsetY[textBoxCount] = new short[keyframeCount];
+        animFrames[animCount] = new short[keyframeCount];
+        animOffsetX[animCount] = new short[keyframeCount];
+        animOffsetY[animCount] = new short[keyframeCount];
         // 读取关键帧数据
         for (short k = 0; k < keyframeCount; k++) {
             // 精灵编号
-            animFrames[textBoxCount][k] = readShort(buffer, offset);
+            animFrames[animCount][k] = readShort(buffer, offset);
             offset += 2;
 
             // 绘制偏移X
-            animOffsetX[textBoxCount][k] = readShort(buffer, offset);
+            animOffsetX[animCount][k] = readShort(buffer, offset);
             offset += 2;
 
             // 绘制偏移Y
-            animOffsetY[textBoxCount][k] = readShort(buffer, offset);
+            animOffsetY[animCount][k] = readShort(buffer, offset);
             offset += 2;
         }
-        return (short) textBoxCount++;
+        return animCount++;
     }
 
     /** 获取动画字符串播放时间 */
-    public static short getTotalTicks(short animTextId) {
-        return (short) (animTicksPerFrame[animTextId] * animFrames[animTextId].length);
+    public static short getTotalTicks(short animId) {
+        return (short) (animTicksPerFrame[animId] * animFrames[animId].length);
     }
 
     /**
      * 返回指定动画字符串在指定计时的关键帧编号
      */
-    private static short frameIndexAt(short animTextId, int timer) {
+    private static short frameIndexAt(short animId, int timer) {
         // 播放时间位置
-        short lengthMs = getTotalTicks(animTextId);
+        short length = getTotalTicks(animId);
         // 当前时间位置反映的关键帧编号
-        short frameIndex = (short) (animFrames[animTextId].length
-                * (timer % lengthMs) / lengthMs);
+        short frameIndex = (short) (animFrames[animId].length
+                * (timer % length) / length);
         return frameIndex;
     }
 
     /** 动画字符串的播放一计时 */
-    public static short nextAnimTick(short animTextId) {
+    public static short nextAnimTick(short animId) {
         // Element 0 counts ticks within the current keyframe and element 1 is the keyframe index.
         // Both wrap back to 0.
-        short[] parts = animCursor[animTextId];
+        short[] parts = animCursor[animId];
         // 帧计数加一
         parts[0]++;
         // 每个关键帧的持续帧数
-        if (animTicksPerFrame[animTextId] <= parts[0]) {
+        if (animTicksPerFrame[animId] <= parts[0]) {
             parts[0] = 0;
             // 下一关键帧
             parts[1]++;
-            if (animFrames[animTextId].length <= parts[1]) {
+            if (animFrames[animId].length <= parts[1]) {
                 // 回到初始位置
                 parts[1] = 0;
             }
         }
         // 返回当前计时
-        return (short) (parts[1] * animTicksPerFrame[animTextId] + parts[0]);
+        return (short) (parts[1] * animTicksPerFrame[animId] + parts[0]);
     }
 
     /** 绘制动画字符串 */
     public static void drawAnimation(Graphics g, int clipX, int clipY,
-            int clipW, int clipH, short animTextId, short spriteId, int totalDuration,
+            int clipW, int clipH, short animId, short spriteId, int timer,
             int offsetX, int offsetY) {
         // 字符串不使用
         if (-1 == spriteId) {
@@ -1149,17 +1149,17 @@ public final class GameUi {
         // 该关键帧的ID
         short frameId;
         // 指定时刻的帧和动画字符串
-        if (-1 < totalDuration) {
-            frameId = frameIndexAt(animTextId, totalDuration);
+        if (-1 < timer) {
+            frameId = frameIndexAt(animId, timer);
         } else {
-            frameId = (short) animCursor[animTextId][1];
+            frameId = animCursor[animId][1];
         }
         // 绘制精灵
         drawFrameClipped(g, clipX, clipY, clipW, clipH,
                 spriteId,
-                (short) animFrames[animTextId][frameId],
-                offsetX + animOffsetX[animTextId][frameId], 
-                offsetY + animOffsetY[animTextId][frameId], 
+                animFrames[animId][frameId],
+                offsetX + animOffsetX[animId][frameId], 
+                offsetY + animOffsetY[animId][frameId], 
                 false, false);
     }
 
@@ -1244,7 +1244,6 @@ public final class GameUi {
         // Wrapping has to happen before layoutText, because layoutText reads the lineCount that
         // wrapLines sets.
         boolean b = wrapLines(str, boxWidth);
-        text = null;
         text = str;
         layoutText();
         return b;
@@ -1282,12 +1281,10 @@ public final class GameUi {
         int align = alignFlags & 0xF;
         int vAlign = alignFlags & 0xF0;
         int gap = 0;
-        int j = alignY(y, boxHeight, contentHeight, vAlign);
+        int lineY = alignY(y, boxHeight, contentHeight, vAlign);
         // 显示的最后一行
-        int h = visibleLines + scrollTop;
-        // 绘制字体
-        setFont(boxFontId, boxFontStyle);
-        for (int walk = scrollTop; walk < h; walk++) {
+        int lastLine = visibleLines + scrollTop;
+        for (int walk = scrollTop; walk < lastLine; walk++) {
             // 行首~行尾
             int pos = lineStarts[walk];
             // This read of lineStarts[walk + 1] works because wrapLines always stores a closing
@@ -1302,7 +1299,7 @@ public final class GameUi {
                 pos_last--;
             }
             if (pos_last <= pos) {
-                j += lineStep;
+                lineY += lineStep;
                 continue;
             }
             // A line that starts with "%i" followed by a digit is an image row written by
@@ -1313,7 +1310,7 @@ public final class GameUi {
                 char digit = text.charAt(pos + 2);
                 if ('0' <= digit && '9' >= digit) {
                     // 画像描画
-                    int image_y = j;
+                    int image_y = lineY;
                     ret = (0 < image.getHeight() % lineStep);
                     int imageLines = image.getHeight() / lineStep + (ret ? 1 : 0);
                     // 偏移检测
@@ -1364,7 +1361,7 @@ public final class GameUi {
                             false, false);
                     // 根据图像占据高调整坐标
                     walk += imageLines - offset - 1;
-                    j += lineStep * (imageLines - offset);
+                    lineY += lineStep * (imageLines - offset);
                 }
             } else {
                 // 行缓冲区
@@ -1378,9 +1375,9 @@ public final class GameUi {
                 int lineX = alignX(x, boxWidth, (short) textWidth(lineBuffer
                         .toString(), -1), align);
                 // 绘制
-                drawString(g, lineBuffer.toString(), lineX, j, 0);
+                drawString(g, lineBuffer.toString(), lineX, lineY, 0);
                 // 添加Y位置
-                j += lineStep;
+                lineY += lineStep;
             }
         }
     }
@@ -1413,7 +1410,7 @@ public final class GameUi {
         // over-wide line breaks after its last space. It returns false as soon as lineStarts has
         // no room left, which leaves the layout partial.
         int pos = 0;
-        int tagpos2 = -1;
+        int spacePos = -1;
         lineCount = 0;
         // Line 0 always starts at 0, so even empty text gives one line start followed by one
         // closing position.
@@ -1438,14 +1435,14 @@ public final class GameUi {
                     return false;
                 }
                 // 清除空白位置
-                tagpos2 = -1;
+                spacePos = -1;
             } else {
                 // 字体单位长度取得
                 c_width = charWidth(ch);
                 currentWidth += c_width;
                 // 换行检查
                 if (ch == ' ') {
-                    tagpos2 = pos;
+                    spacePos = pos;
                     // A space that is the first character of a line takes no width, so wrapped
                     // lines do not start with a blank.
                     if (currentWidth == c_width) {
@@ -1456,12 +1453,12 @@ public final class GameUi {
                     currentWidth = 0;
                     // If the line has a space, the break goes just after that space and the
                     // characters after it are measured again on the new line.
-                    if (tagpos2 != -1) {
-                        pos = tagpos2 + 1;
+                    if (spacePos != -1) {
+                        pos = spacePos + 1;
                         if (!addLineBreak(pos)) {
                             return false;
                         }
-                        tagpos2 = -1;
+                        spacePos = -1;
                     } else {
                         // With no space to break at, the line breaks at the character that
                         // overflowed. That character is measured again as the first character of
@@ -1514,7 +1511,7 @@ public final class GameUi {
                 // Right-aligned
                 pos += totalWidth - elementWidth;
         }
-        return (short) pos;
+        return pos;
     }
 
     /** 纵向对齐 */
@@ -1541,7 +1538,7 @@ public final class GameUi {
                 pos += (totalHeight - elementHeight) >> 1;
                 break;
         }
-        return (short) pos;
+        return pos;
     }
 
     public static boolean replacePlaceholder(StringBuffer text, int replace, String str) {
@@ -1799,9 +1796,9 @@ public final class GameUi {
         return true;
     }
 
-    private static char[] getCharsForKey(int key, byte prevMode) {
+    private static char[] getCharsForKey(int key, byte mode) {
         char[] ckey = null;
-        if (0 == prevMode) {
+        if (0 == mode) {
             // 小写
             switch (key) {
                 // In lower-case mode only keys 2 to 9 have lower-case sets. '1', '0' and '#' use
@@ -1819,7 +1816,7 @@ public final class GameUi {
                 default:
                     ckey = (char[]) keyCharsMulti.get(new Integer(key));
             }
-        } else if (3 == prevMode) {
+        } else if (3 == mode) {
             // 数字
             switch (key) {
                 case '0':
@@ -1847,12 +1844,12 @@ public final class GameUi {
     /**
      * 初始化输入框
      */
-    public static final boolean initInputField(byte modeX, byte modeY, byte fieldCount000,
+    public static final boolean initInputField(byte fontId, byte fontStyle, byte count,
             short maxLength, short width) {
         // repeatDelay is in the same units as the el_time passed to drawInputField. A waiting
         // multi-tap character commits after 1200 of those units.
         repeatDelay = 1200;
-        fieldCount = fieldCount000;
+        fieldCount = count;
         activeField = 0;
         cursorPos = 0;
         cursorMode = 0;
@@ -1861,21 +1858,21 @@ public final class GameUi {
         cursorColor = 0xFFFFFFFF;
         maxFieldLen = maxLength;
         // 输入框字段文字内存
-        fieldText = new StringBuffer[fieldCount000];
+        fieldText = new StringBuffer[count];
         // 输入框表示文字内存
-        fieldDisplay = new StringBuffer[fieldCount000];
+        fieldDisplay = new StringBuffer[count];
         // 输入框字段宽度内存
-        fieldWidth = new short[fieldCount000];
-        fieldScrollX = new short[fieldCount000];
-        fieldVisibleLen = new short[fieldCount000];
-        for (int i = 0; i < fieldCount000; i++) {
+        fieldWidth = new short[count];
+        fieldScrollX = new short[count];
+        fieldVisibleLen = new short[count];
+        for (int i = 0; i < count; i++) {
             fieldText[i] = new StringBuffer(maxLength);
             fieldDisplay[i] = new StringBuffer(maxLength);
             fieldWidth[i] = width;
             fieldScrollX[i] 
                     = fieldVisibleLen[i] = 0;
         }
-        setInputMode(modeX, modeY);
+        setInputFont(fontId, fontStyle);
 
         if (false == initCharTables()) {
             return false;
@@ -1886,9 +1883,9 @@ public final class GameUi {
     /**
      * 设置输入框字体
      */
-    private static boolean setInputMode(byte sysX, byte sysY) {
-        inputModeX = sysX;
-        inputModeY = sysY;
+    private static boolean setInputFont(byte fontId, byte fontStyle) {
+        inputFontId = fontId;
+        inputFontStyle = fontStyle;
         return true;
     }
 
@@ -1934,7 +1931,7 @@ public final class GameUi {
                 = trimFromStart(fieldText[fieldID], fieldDisplay[fieldID], 
                 fieldWidth[fieldID], 
                 fieldVisibleLen[fieldID], 
-                inputModeX, inputModeY);
+                inputFontId, inputFontStyle);
         cursorMode = 0;
         lastKey = -1;
     }
@@ -2012,7 +2009,7 @@ public final class GameUi {
         blinkTimer += el_time;
         // The cursor is drawn for the first 400 ms of every 800 ms cycle.
         if (blinkTimer < 400) {
-            setFont(inputModeX, inputModeY);
+            setFont(inputFontId, inputFontStyle);
             // The cursor is placed after the visible characters before it, one pixel to the left
             // so it sits between two glyphs.
             cx = x0 + textWidth(
@@ -2032,7 +2029,7 @@ public final class GameUi {
      */
     private static final void drawFieldLine(Graphics g, int fieldID, int x,
             int y) {
-        setFont(inputModeX, inputModeY);
+        setFont(inputFontId, inputFontStyle);
         drawString(g, fieldDisplay[fieldID].toString(), 
                 x, y, 0);
     }
@@ -2041,7 +2038,7 @@ public final class GameUi {
      * 绘制输入模式
      */
     public static final void drawHint(Graphics g, int x, int y) {
-        setFont(inputModeX, inputModeY);
+        setFont(inputFontId, inputFontStyle);
         switch (caseMode) {
             case 0:
                 drawString(g, "abc", x, y, 0);
@@ -2071,7 +2068,7 @@ public final class GameUi {
         if (1 != cursorMode) {
             return;
         }
-        setFont(inputModeX, inputModeY);
+        setFont(inputFontId, inputFontStyle);
         for (int i = 0; i < keyChars.length; i++) {
             ch = keyChars[i];
             if (keyCycle == i) {
@@ -2183,7 +2180,7 @@ public final class GameUi {
                                 = trimToWidth(fieldText[activeField], fieldDisplay[activeField],
                                         fieldWidth[activeField], 
                                         fieldScrollX[activeField], 
-                                        inputModeX, inputModeY);
+                                        inputFontId, inputFontStyle);
                     }
                     // When the cursor moves to or left of the visible window, the window scrolls
                     // back by 5 characters, but not below 0.
@@ -2197,7 +2194,7 @@ public final class GameUi {
                                         fieldDisplay[activeField],
                                         fieldWidth[activeField], 
                                         fieldScrollX[activeField], 
-                                        inputModeX, inputModeY);
+                                        inputFontId, inputFontStyle);
                     }
                     cursorMode = 0;
                     ret = true;
@@ -2246,7 +2243,7 @@ public final class GameUi {
                                 = trimFromStart(fieldText[activeField], fieldDisplay[activeField],
                                         fieldWidth[activeField], 
                                         fieldVisibleLen[activeField], 
-                                        inputModeX, inputModeY);
+                                        inputFontId, inputFontStyle);
                     }
                     blinkTimer = 0;
                     ret = true;
@@ -2279,7 +2276,7 @@ public final class GameUi {
                                 = trimToWidth(fieldText[activeField], fieldDisplay[activeField],
                                         fieldWidth[activeField], 
                                         fieldScrollX[activeField], 
-                                        inputModeX, inputModeY);
+                                        inputFontId, inputFontStyle);
                     }
                     blinkTimer = 0;
                     ret = true;
@@ -2353,7 +2350,7 @@ public final class GameUi {
                                 = trimFromStart(fieldText[activeField], fieldDisplay[activeField],
                                         fieldWidth[activeField], 
                                         fieldVisibleLen[activeField], 
-                                        inputModeX, inputModeY);
+                                        inputFontId, inputFontStyle);
 
                     } else if (fieldVisibleLen[activeField] == cursorPos) {
                         // 光标到达显示范围末尾
@@ -2362,14 +2359,14 @@ public final class GameUi {
                                 = trimFromStart(fieldText[activeField], fieldDisplay[activeField],
                                         fieldWidth[activeField], 
                                         fieldVisibleLen[activeField], 
-                                        inputModeX, inputModeY);
+                                        inputFontId, inputFontStyle);
                     } else {
                         // 正常处理(截去多余的字段)
                         fieldVisibleLen[activeField] 
                                 = trimToWidth(fieldText[activeField], fieldDisplay[activeField],
                                         fieldWidth[activeField], 
                                         fieldScrollX[activeField], 
-                                        inputModeX, inputModeY);
+                                        inputFontId, inputFontStyle);
                     }
                 }
 
@@ -2427,13 +2424,13 @@ public final class GameUi {
 
     /** 字符串缩短 */
     private static final short trimFromStart(StringBuffer text, StringBuffer cache, int width,
-            int widthOfCursor, byte fontID, byte fontType) {
+            int visibleLength, byte fontID, byte fontType) {
         cache.delete(0, cache.length());
         // 复制文本
         cache.append(text.toString());
-        if (cache.length() > widthOfCursor) {
+        if (cache.length() > visibleLength) {
             // 截去光标位置之后的部分
-            cache.delete(widthOfCursor, cache.length());
+            cache.delete(visibleLength, cache.length());
         }
         short n = 0;
         // 缩短到width的长度为止
@@ -2541,16 +2538,14 @@ public final class GameUi {
         if (null == text || null == change) {
             return -1;
         }
-        int pos = 0;
         char ch = 0;
         // After a replacement the loop moves on one character past the first character of the
         // inserted text. For "%25" this means the new '%' is not matched again, and the loop ends.
         for (int i = 0; i < text.length(); i++) {
-            pos = i;
             ch = text.charAt(i);
             if (ch == find) {
                 text.deleteCharAt(i);
-                text.insert(pos, change);
+                text.insert(i, change);
             }
         }
         return 1;
@@ -2570,7 +2565,7 @@ public final class GameUi {
     /** 返回字符高度的4/3 */
     public static int measureCharHeight() {
         // For example, a glyph bottom of 12 gives 16.
-        return maxCharWidth("A") * 4 / 3;
+        return maxCharHeight("A") * 4 / 3;
     }
 
     /**

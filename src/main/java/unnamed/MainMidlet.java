@@ -109,16 +109,16 @@ public final class MainMidlet extends MIDlet {
             GameUi.initFonts((byte) 1);
             GameUi.loadFont("font.fnt");
             itemSprite = GameUi.loadSprite("items.spr");
-            GameUi.initTextBoxes((byte) 6);
-            totalTicks = GameUi.loadTextBox("fuse.anm");
-            effectA = GameUi.loadTextBox("break.anm");
+            GameUi.initAnimations((byte) 6);
+            totalTicks = GameUi.loadAnimation("fuse.anm");
+            effectA = GameUi.loadAnimation("break.anm");
             effectB = itemSprite;
-            effectC = GameUi.loadTextBox("removal.anm");
+            effectC = GameUi.loadAnimation("removal.anm");
             effectD = itemSprite;
-            effectE = GameUi.loadTextBox("bounce.anm");
+            effectE = GameUi.loadAnimation("bounce.anm");
             effectF = itemSprite;
-            blastEffect = GameUi.loadTextBox("blast.anm");
-            vanishEffect = GameUi.loadTextBox("vanish.anm");
+            blastEffect = GameUi.loadAnimation("blast.anm");
+            vanishEffect = GameUi.loadAnimation("vanish.anm");
 
             new MoreGamesMenu(this);
             buildBoard();

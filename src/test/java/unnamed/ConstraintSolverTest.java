@@ -12,8 +12,8 @@ public class ConstraintSolverTest {
 
     @BeforeClass
     public static void fuse() {
-        GameUi.initTextBoxes((byte) 1);
-        MainMidlet.totalTicks = GameUi.loadTextBox("fuse.anm");
+        GameUi.initAnimations((byte) 1);
+        MainMidlet.totalTicks = GameUi.loadAnimation("fuse.anm");
     }
 
     /** A board of one-tile items: kind, x, y in tiles, for each */

@@ -32,8 +32,8 @@ public class GameUiTest {
         GameUi.initFonts((byte) 1);
         font = GameUi.loadFont("font.fnt");
         items = GameUi.loadSprite("items.spr");
-        GameUi.initTextBoxes((byte) 1);
-        fuse = GameUi.loadTextBox("fuse.anm");
+        GameUi.initAnimations((byte) 1);
+        fuse = GameUi.loadAnimation("fuse.anm");
     }
 
     /** A black image to draw on */
@@ -100,10 +100,10 @@ public class GameUiTest {
         assertEquals(GameUi.getLineHeight() * 4 / 3, GameUi.measureCharHeight());
 
         StringBuffer out = new StringBuffer();
-        GameUi.wrapText("Fire: push", out, 1000, "..");
+        GameUi.truncateText("Fire: push", out, 1000, "..");
         assertEquals("Fire: push", out.toString());
         int limit = GameUi.textWidth("Fire: p", -1);
-        GameUi.wrapText("Fire: push", out, limit, "..");
+        GameUi.truncateText("Fire: push", out, limit, "..");
         assertTrue(out.toString().startsWith("Fire"));
         assertTrue(out.toString().endsWith(".."));
         assertTrue(GameUi.textWidth(out.toString(), -1) <= limit);
@@ -114,7 +114,7 @@ public class GameUiTest {
     public void animationsStepWrapAndDrawTheirKeyframe() {
         // the fuse: 4 keyframes of 8 steps
         assertEquals(32, GameUi.getTotalTicks(fuse));
-        assertEquals(GameUi.noIndex, GameUi.loadTextBox("fuse.anm"));
+        assertEquals(GameUi.noIndex, GameUi.loadAnimation("fuse.anm"));
         for (int i = 1; i < 32; i++) {
             assertEquals(i, GameUi.nextAnimTick(fuse));
         }
