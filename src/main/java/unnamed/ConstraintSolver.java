@@ -17,8 +17,8 @@ public final class ConstraintSolver
     // Board boundaries
     public static short minLeft = (short) GameUi.quarterFixed;
     public static short minTop = (short) GameUi.quarterFixed;
-    public static short maxLeft = (short) (MainMidlet.screenWidth - GameUi.halfFixed);
-    public static short maxTop = (short) (MainMidlet.screenHeight - GameUi.halfFixed);
+    public static short maxLeft = (short) (MainMidlet.boardWidth - GameUi.halfFixed);
+    public static short maxTop = (short) (MainMidlet.boardHeight - GameUi.halfFixed);
 
     // Movement parameters
     public static final short maxOffset = (short) (GameUi.oneFixed - 1);
@@ -32,12 +32,12 @@ public final class ConstraintSolver
     public static final short defaultSnap = snapTolerance;
 
     // Search budget
-    public static short sweepBudget = 0;
+    public static short fuseLength = 0;
 
     // Grid configuration
     public static byte bitsPerIndex = 1;
-    public static final short areaWidth = (short) MainMidlet.screenWidth;
-    public static final short areaHeight = (short) MainMidlet.screenHeight;
+    public static final short areaWidth = MainMidlet.boardWidth;
+    public static final short areaHeight = MainMidlet.boardHeight;
 
     // Item storage
     public static byte itemCount = 0;
@@ -181,7 +181,7 @@ public final class ConstraintSolver
             cellOccupancy[ i ] = 0;
 
         // Sets the fuse length, in steps, for kind 15 items; see applyCooldown.
-        sweepBudget = GameUi.getTotalTicks( MainMidlet.totalTicks );
+        fuseLength = GameUi.getTotalTicks( MainMidlet.fuseAnim );
 
         orderItems();
 
@@ -651,7 +651,7 @@ public final class ConstraintSolver
 
     /**
      * Counts the priority up by one. For kind 15 it fires through applyEffect once the count
-     * passes sweepBudget, then returns the item to idle (-2). Example: with sweepBudget 3, a count
+     * passes fuseLength, then returns the item to idle (-2). Example: with fuseLength 3, a count
      * starting at -1 fires on the step that raises it to 4.
      */
     private static final void applyCooldown( int index, int priority )
@@ -662,7 +662,7 @@ public final class ConstraintSolver
         {
             case 15:
             {
-                if( sweepBudget >= ( priority + 1 ) )
+                if( fuseLength >= ( priority + 1 ) )
                     return;
 
                 applyEffect( -1, index );
@@ -1966,7 +1966,7 @@ public final class ConstraintSolver
                 MainMidlet.resetEffects();
             else if( true != canApplyEffects || type != 18 )
                 if( type != 19 )
-                    MainMidlet.spawnEffect( (int) type, (int) getCoord( 0, index, 1 ), (int) getCoord( 1, index, 1 ) );
+                    MainMidlet.spawnEffect( type, getCoord( 0, index, 1 ), getCoord( 1, index, 1 ) );
 
         itemKinds[ index ] = -1;
 
@@ -1982,7 +1982,7 @@ public final class ConstraintSolver
         // Parks the item a full screen height above y 0, so position tests against on-board
         // rectangles miss it. Its bits stay in the cell masks, which is why collectOverlaps also
         // filters out kind -1.
-        setCoord( 1, index, 1, -MainMidlet.screenHeight );
+        setCoord( 1, index, 1, -MainMidlet.boardHeight );
     }
 
     /**
@@ -2322,7 +2322,7 @@ public final class ConstraintSolver
 
                     if( 29 == type && sum >= pullLimit || 30 == type && sum >= halfPull )
                     {
-                        MainMidlet.spawnEffect( MainMidlet.effectA, MainMidlet.effectB, getCoord( 0, index, 1 ), getCoord( 1, index, 1 ) );
+                        MainMidlet.spawnEffect( MainMidlet.breakAnim, MainMidlet.breakSprite, getCoord( 0, index, 1 ), getCoord( 1, index, 1 ) );
 
                         removeItem( index, false );
                     }
@@ -2461,7 +2461,7 @@ public final class ConstraintSolver
                 case 15:
                 {
                     // A kind 15 at idle only starts its count. It settles when applyCooldown calls
-                    // back after the count passes sweepBudget. Kind 9 settles at once.
+                    // back after the count passes fuseLength. Kind 9 settles at once.
                     if( 15 == type && -2 >= priority )
                     {
                         itemPriorities[ index ] = -1;
@@ -2469,7 +2469,7 @@ public final class ConstraintSolver
                         break;
                     }
 
-                    if( 9 != type && sweepBudget >= priority )
+                    if( 9 != type && fuseLength >= priority )
                         break;
 
                     settleItem( index );
@@ -2480,7 +2480,7 @@ public final class ConstraintSolver
                 }
                 case 14:
                 {
-                    MainMidlet.spawnEffect( MainMidlet.effectC, MainMidlet.effectD, getCoord( 0, index, 1 ), getCoord( 1, index, 1 ) );
+                    MainMidlet.spawnEffect( MainMidlet.removalAnim, MainMidlet.removalSprite, getCoord( 0, index, 1 ), getCoord( 1, index, 1 ) );
 
                     removeItem( index, false );
 
@@ -2567,7 +2567,7 @@ public final class ConstraintSolver
                                     setCoord( 1, source, 2, damped );
                                 }
 
-                                MainMidlet.spawnEffect( MainMidlet.effectE, MainMidlet.effectF, getCoord( 0, index, 1 ), getCoord( 1, index, 1 ) );
+                                MainMidlet.spawnEffect( MainMidlet.bounceAnim, MainMidlet.bounceSprite, getCoord( 0, index, 1 ), getCoord( 1, index, 1 ) );
                             }
 
                             setCoord( 1, source, 4, index );

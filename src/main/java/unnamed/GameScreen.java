@@ -18,8 +18,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private Thread thread = null;
 
     //board size in tiles and pixels
-    private short columns = GameUi.fromFixed(MainMidlet.screenWidth);
-    private short rows = GameUi.fromFixed(MainMidlet.screenHeight);
+    private short columns = GameUi.fromFixed(MainMidlet.boardWidth);
+    private short rows = GameUi.fromFixed(MainMidlet.boardHeight);
     private short tileSize = 0;
 
     //cursor position in tiles

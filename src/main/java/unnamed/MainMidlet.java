@@ -16,9 +16,9 @@ public final class MainMidlet extends MIDlet {
 
     /*=== Board ===*/
     /** Board width in 8.8 fixed point tiles */
-    public static short screenWidth = GameUi.toFixed(11);
+    public static short boardWidth = GameUi.toFixed(11);
     /** Board height in 8.8 fixed point tiles */
-    public static short screenHeight = GameUi.toFixed(12);
+    public static short boardHeight = GameUi.toFixed(12);
 
     /**
      * The level: kind, x, y, width and height in tiles, one item a row. Kind 0 is floor, 1 to 4
@@ -68,19 +68,19 @@ public final class MainMidlet extends MIDlet {
     /** Sprite id of the item sprite; frame number = item kind */
     private static short itemSprite = 0;
     /** Animation id of the fuse; its length in steps is the kind 15 fuse */
-    public static short totalTicks = 0;
+    public static short fuseAnim = 0;
     /** Animation and sprite ids of a breakable breaking */
-    public static short effectA = 0;
-    public static short effectB = 0;
+    public static short breakAnim = 0;
+    public static short breakSprite = 0;
     /** Animation and sprite ids of a kind 14 removal */
-    public static short effectC = 0;
-    public static short effectD = 0;
+    public static short removalAnim = 0;
+    public static short removalSprite = 0;
     /** Animation and sprite ids of a spring's bounce */
-    public static short effectE = 0;
-    public static short effectF = 0;
+    public static short bounceAnim = 0;
+    public static short bounceSprite = 0;
     /** Animation ids of an explosion and of an active item leaving the board */
-    private static short blastEffect = 0;
-    private static short vanishEffect = 0;
+    private static short blastAnim = 0;
+    private static short vanishAnim = 0;
 
     /*=== Effects ===*/
     /** Animation, sprite, board position and played steps of each running effect */
@@ -110,15 +110,15 @@ public final class MainMidlet extends MIDlet {
             GameUi.loadFont("font.fnt");
             itemSprite = GameUi.loadSprite("items.spr");
             GameUi.initAnimations((byte) 6);
-            totalTicks = GameUi.loadAnimation("fuse.anm");
-            effectA = GameUi.loadAnimation("break.anm");
-            effectB = itemSprite;
-            effectC = GameUi.loadAnimation("removal.anm");
-            effectD = itemSprite;
-            effectE = GameUi.loadAnimation("bounce.anm");
-            effectF = itemSprite;
-            blastEffect = GameUi.loadAnimation("blast.anm");
-            vanishEffect = GameUi.loadAnimation("vanish.anm");
+            fuseAnim = GameUi.loadAnimation("fuse.anm");
+            breakAnim = GameUi.loadAnimation("break.anm");
+            breakSprite = itemSprite;
+            removalAnim = GameUi.loadAnimation("removal.anm");
+            removalSprite = itemSprite;
+            bounceAnim = GameUi.loadAnimation("bounce.anm");
+            bounceSprite = itemSprite;
+            blastAnim = GameUi.loadAnimation("blast.anm");
+            vanishAnim = GameUi.loadAnimation("vanish.anm");
 
             new MoreGamesMenu(this);
             buildBoard();
@@ -158,10 +158,10 @@ public final class MainMidlet extends MIDlet {
         if (-1 == kind) {
             return;
         }
-        int px = ox + x * blockWidth / screenWidth;
-        int py = oy + y * blockHeight / screenHeight;
+        int px = ox + x * blockWidth / boardWidth;
+        int py = oy + y * blockHeight / boardHeight;
         if (15 == kind && -1 <= priority) {
-            GameUi.drawAnimation(g, blockX, blockY, blockWidth, blockHeight, totalTicks,
+            GameUi.drawAnimation(g, blockX, blockY, blockWidth, blockHeight, fuseAnim,
                     itemSprite, priority, px, py);
             return;
         }
@@ -171,7 +171,7 @@ public final class MainMidlet extends MIDlet {
 
     /** Starts the effect of an item of that kind vanishing: bombs explode, others fade */
     public static void spawnEffect(int kind, int x, int y) {
-        spawnEffect(9 == kind || 15 == kind || 23 == kind ? blastEffect : vanishEffect,
+        spawnEffect(9 == kind || 15 == kind || 23 == kind ? blastAnim : vanishAnim,
                 itemSprite, x, y);
     }
 
@@ -215,8 +215,8 @@ public final class MainMidlet extends MIDlet {
         for (int i = 0; i < effectCount; i++) {
             GameUi.drawAnimation(g, blockX, blockY, blockWidth, blockHeight, effectAnims[i],
                     effectSprites[i], effectTicks[i],
-                    ox + effectX[i] * blockWidth / screenWidth,
-                    oy + effectY[i] * blockHeight / screenHeight);
+                    ox + effectX[i] * blockWidth / boardWidth,
+                    oy + effectY[i] * blockHeight / boardHeight);
         }
     }
 

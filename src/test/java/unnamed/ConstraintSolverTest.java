@@ -13,7 +13,7 @@ public class ConstraintSolverTest {
     @BeforeClass
     public static void fuse() {
         GameUi.initAnimations((byte) 1);
-        MainMidlet.totalTicks = GameUi.loadAnimation("fuse.anm");
+        MainMidlet.fuseAnim = GameUi.loadAnimation("fuse.anm");
     }
 
     /** A board of one-tile items: kind, x, y in tiles, for each */
@@ -70,7 +70,7 @@ public class ConstraintSolverTest {
         assertEquals(5 * T, coord(3, 1, 0));
         // the one beside it fell through the bottom: removed, parked a board height above
         assertEquals(-1, kind(2));
-        assertEquals(-MainMidlet.screenHeight, coord(2, 1, 1));
+        assertEquals(-MainMidlet.boardHeight, coord(2, 1, 1));
         assertEquals(0, kind(0));
     }
 
@@ -110,7 +110,7 @@ public class ConstraintSolverTest {
         // a push starts the timed bomb's fuse, counted up to the fuse animation's length
         board(0, 5, 11, 15, 5, 10, 1, 6, 10, 0, 6, 11);
         push(5, 10, 0);
-        assertEquals(32, ConstraintSolver.sweepBudget);
+        assertEquals(32, ConstraintSolver.fuseLength);
         assertEquals(-1, ConstraintSolver.itemPriorities[1]);
         ticks(33);
         assertEquals(32, ConstraintSolver.itemPriorities[1]);

@@ -97,8 +97,8 @@ public class MainMidletTest {
         assertSame(screen, Display.getDisplay(midlet).getCurrent());
         assertEquals(30, ConstraintSolver.itemCount);
         assertEquals("More Games", GameUi.getString((short) 290));
-        short[] ids = {MainMidlet.totalTicks, MainMidlet.effectA, MainMidlet.effectC,
-                MainMidlet.effectE, MainMidlet.effectB};
+        short[] ids = {MainMidlet.fuseAnim, MainMidlet.breakAnim, MainMidlet.removalAnim,
+                MainMidlet.bounceAnim, MainMidlet.breakSprite};
         for (int i = 0; i < ids.length; i++) {
             assertTrue(ids[i] != GameUi.noIndex);
         }
