@@ -337,7 +337,7 @@ public final class ConstraintSolver
      */
     private static final void tryLink( int orthAxis, int index, int other, int tolerance )
     {
-        if( true == canMoveAxis( 1, index, other, true, 1 ) && true == canMoveAxis( 0, index, other, false, 1 ) )
+        if( true == overlapsOnAxis( 1, index, other, true, 1 ) && true == overlapsOnAxis( 0, index, other, false, 1 ) )
         {
             int link = getCoord( orthAxis, index, 4 );
 
@@ -534,10 +534,10 @@ public final class ConstraintSolver
         {
             short link;
 
-            if( ( link = getCoord( 1, index, 4 ) ) != -1 && true == canMoveBoth( index, link, false, 1 ) )
+            if( ( link = getCoord( 1, index, 4 ) ) != -1 && true == overlapsBoth( index, link, false, 1 ) )
                 return false;
 
-            int free = findFreeSlot( index, false );
+            int free = findAnyNeighbour( index, false );
 
             if( -1 != free )
             {
@@ -566,7 +566,7 @@ public final class ConstraintSolver
     {
         short link = getCoord( axis, index, 4 );
 
-        if( -1 != link && false == isLocked[ link ] && getCoord( axis, index, 2 ) == 0 && getCoord( axis, index, 1 ) < getCoord( axis, link, 1 ) && true == canMoveAxis( axis, index, link, true, 1 ) && true == canMoveAxis( orthAxis, index, link, false, 1 ) )
+        if( -1 != link && false == isLocked[ link ] && getCoord( axis, index, 2 ) == 0 && getCoord( axis, index, 1 ) < getCoord( axis, link, 1 ) && true == overlapsOnAxis( axis, index, link, true, 1 ) && true == overlapsOnAxis( orthAxis, index, link, false, 1 ) )
             return 0;
 
         return preferred;
@@ -591,7 +591,7 @@ public final class ConstraintSolver
                 short dimIndex = getCoord( 1, index, 3 );
                 int distLinked = 0;
 
-                if( ( true == isPinned[ index ] || true == isMovable[ link ] ) && true == canMoveAt( 1, originIndex, dimIndex, link, true, 1 ) && 0 < ( distLinked = distanceBetween( 0, index, link, false ) ) && GameUi.eighthFixed > distLinked )
+                if( ( true == isPinned[ index ] || true == isMovable[ link ] ) && true == rangeOverlapsItem( 1, originIndex, dimIndex, link, true, 1 ) && 0 < ( distLinked = distanceBetween( 0, index, link, false ) ) && GameUi.eighthFixed > distLinked )
                 {
                     short indexOffset = getCoord( 0, index, 2 );
                     short otherOffset = getCoord( 0, link, 1 );
@@ -611,7 +611,7 @@ public final class ConstraintSolver
                         {
                             byte temp = pairIndices[ i ];
 
-                            if( true == canMoveRect( dimIndexX, dimIndexY, dimIndexZ, dimIndexW, temp, false, 1 ) )
+                            if( true == rectOverlapsItem( dimIndexX, dimIndexY, dimIndexZ, dimIndexW, temp, false, 1 ) )
                             {
                                 free = temp;
 
@@ -642,7 +642,7 @@ public final class ConstraintSolver
             short link = getCoord( 0, index, 4 );
             int dir = 0 <= offset ? 1 : -1;
 
-            if( -1 != link && true == canMoveAxis( 0, index, link, true, 1 ) )
+            if( -1 != link && true == overlapsOnAxis( 0, index, link, true, 1 ) )
                 dir = getCoord( 0, index, 1 ) > getCoord( 0, link, 1 ) ? 1 : -1;
 
             setCoord( 0, index, 2, dir * minSeparation );
@@ -726,7 +726,7 @@ public final class ConstraintSolver
             if( 1 == ( mask & 1 ) )
                 if( itemKinds[ i ] != -1 )
                     if( 1 >= itemCooldowns[ i ] )
-                        if( true == canMoveRect( minPosX, minPosY, maxPosX, maxPosY, i, false, 1 ) )
+                        if( true == rectOverlapsItem( minPosX, minPosY, maxPosX, maxPosY, i, false, 1 ) )
                             pairIndices[ pairCount ++ ] = (byte) i;
 
             mask >>= 1;
@@ -912,30 +912,30 @@ public final class ConstraintSolver
      */
     private static final int overlapPush( int index, int index2 )
     {
-        short originXIndex = getCoord( 1, index, 1 );
-        short originYIndex = getCoord( 0, index, 1 );
-        short originZIndex = getCoord( 0, index, 3 );
-        short originWIndex = getCoord( 1, index, 3 );
-        short originXOther = getCoord( 1, index2, 1 );
-        short originYOther = getCoord( 0, index2, 1 );
-        short originZOther = getCoord( 0, index2, 3 );
-        short originWOther = getCoord( 1, index2, 3 );
+        short top = getCoord( 1, index, 1 );
+        short left = getCoord( 0, index, 1 );
+        short width = getCoord( 0, index, 3 );
+        short height = getCoord( 1, index, 3 );
+        short otherTop = getCoord( 1, index2, 1 );
+        short otherLeft = getCoord( 0, index2, 1 );
+        short otherWidth = getCoord( 0, index2, 3 );
+        short otherHeight = getCoord( 1, index2, 3 );
 
-        if( true == overlapsRect( originYIndex, originXIndex, originZIndex, originWIndex, originYOther, originXOther, originZOther, originWOther ) )
+        if( true == overlapsRect( left, top, width, height, otherLeft, otherTop, otherWidth, otherHeight ) )
         {
-            short offsetXIndex = getCoord( 1, index, 0 );
-            short offsetYIndex = getCoord( 0, index, 0 );
-            int overlapX = overlapDepth( offsetYIndex, originZIndex, originYOther, originZOther );
-            int overlapY = overlapDepth( offsetXIndex, originWIndex, originXOther, originWOther );
-            int overlapZ = overlapDepth( originYIndex, originZIndex, originYOther, originZOther );
-            int overlapW = overlapDepth( originXIndex, originWIndex, originXOther, originWOther );
+            short prevTop = getCoord( 1, index, 0 );
+            short prevLeft = getCoord( 0, index, 0 );
+            int prevDepthX = overlapDepth( prevLeft, width, otherLeft, otherWidth );
+            int prevDepthY = overlapDepth( prevTop, height, otherTop, otherHeight );
+            int depthX = overlapDepth( left, width, otherLeft, otherWidth );
+            int depthY = overlapDepth( top, height, otherTop, otherHeight );
             int amount = 0;
 
-            if( overlapX <= 0 && overlapZ > 0 )
-                amount = overlapZ;
+            if( prevDepthX <= 0 && depthX > 0 )
+                amount = depthX;
 
-            if( overlapY <= 0 && ( overlapW > 0 && overlapW > amount ) )
-                amount = -overlapW;
+            if( prevDepthY <= 0 && ( depthY > 0 && depthY > amount ) )
+                amount = -depthY;
 
             return amount;
         }
@@ -944,32 +944,32 @@ public final class ConstraintSolver
     }
 
     /**
-     * With hasRandomisedLength true, it triggers nearby fixed items that are not linked.
+     * With triggerFixed true, it triggers nearby fixed items that are not linked.
      * Otherwise, kind 10 halves the speed of nearby linked items, takes defaultSnap off their y
      * speed and draws them toward itself. Other kinds push nearby linked items away, through the
      * inner region first and the outer one when the inner does not overlap.
      */
-    private static final void slideItem( int index, boolean hasRandomisedLength )
+    private static final void slideItem( int index, boolean triggerFixed )
     {
-        short originXIndex = getCoord( 1, index, 1 );
-        short originYIndex = getCoord( 0, index, 1 );
-        short originZIndex = getCoord( 0, index, 3 );
-        short originWIndex = getCoord( 1, index, 3 );
-        int overlapXMin = originXIndex - GameUi.oneFixed;
-        int overlapYMin = originYIndex - GameUi.oneFixed;
-        int overlapXMax = originZIndex + GameUi.twoFixed;
-        int overlapYMax = originWIndex + GameUi.twoFixed;
+        short top = getCoord( 1, index, 1 );
+        short left = getCoord( 0, index, 1 );
+        short width = getCoord( 0, index, 3 );
+        short height = getCoord( 1, index, 3 );
+        int nearTop = top - GameUi.oneFixed;
+        int nearLeft = left - GameUi.oneFixed;
+        int nearWidth = width + GameUi.twoFixed;
+        int nearHeight = height + GameUi.twoFixed;
 
         long mask = neighbourMask( index );
 
-        if( true == hasRandomisedLength )
+        if( true == triggerFixed )
         {
             for( int i = 0; i < itemCount; i ++ )
             {
                 if( 1 == ( mask & 1 ) )
                     if( true == isFixed[ i ] )
                         if( false == isLinked[ i ] )
-                            if( true == canMoveRect( overlapXMin, overlapYMin, overlapXMax, overlapYMax, i, false, 1 ) )
+                            if( true == rectOverlapsItem( nearTop, nearLeft, nearWidth, nearHeight, i, false, 1 ) )
                                 applyEffect( -1, i );
 
                 mask >>= 1;
@@ -983,7 +983,7 @@ public final class ConstraintSolver
                 {
                     if( 1 == ( mask & 1 ) )
                         if( true == isLinked[ i ] )
-                            if( true == canMoveRect( overlapXMin, overlapYMin, overlapXMax, overlapYMax, i, false, 1 ) )
+                            if( true == rectOverlapsItem( nearTop, nearLeft, nearWidth, nearHeight, i, false, 1 ) )
                             {
                                 setCoord( 0, i, 2, getCoord( 0, i, 2 ) >> 1 );
                                 setCoord( 1, i, 2, ( getCoord( 1, i, 2 ) >> 1 ) - defaultSnap );
@@ -997,10 +997,10 @@ public final class ConstraintSolver
             }
             else
             {
-                int innerTop = originXIndex - GameUi.halfFixed;
-                int innerLeft = originYIndex - GameUi.halfFixed;
-                int innerWidth = originZIndex + GameUi.oneFixed;
-                int innerHeight = originWIndex + GameUi.oneFixed;
+                int innerTop = top - GameUi.halfFixed;
+                int innerLeft = left - GameUi.halfFixed;
+                int innerWidth = width + GameUi.oneFixed;
+                int innerHeight = height + GameUi.oneFixed;
                 int halfPull = pullLimit >> 1;
 
                 for( int i = 0; i < itemCount; i ++ )
@@ -1008,13 +1008,13 @@ public final class ConstraintSolver
                     if( 1 == ( mask & 1 ) )
                         if( true == isLinked[ i ] )
                         {
-                            short originXOther = getCoord( 1, i, 1 );
-                            short originYOther = getCoord( 0, i, 1 );
-                            short originZOther = getCoord( 0, i, 3 );
-                            short originWOther = getCoord( 1, i, 3 );
+                            short otherTop = getCoord( 1, i, 1 );
+                            short otherLeft = getCoord( 0, i, 1 );
+                            short otherWidth = getCoord( 0, i, 3 );
+                            short otherHeight = getCoord( 1, i, 3 );
 
-                            if( true == overlapsRect( overlapYMin, overlapXMin, overlapXMax, overlapYMax, originYOther, originXOther, originZOther, originWOther ) && false == overlapsRect( originYOther, originXOther, originZOther, originWOther, innerLeft, innerTop, innerWidth, innerHeight, i, halfPull ) )
-                                overlapsRect( originYOther, originXOther, originZOther, originWOther, overlapYMin, overlapXMin, overlapXMax, overlapYMax, i, halfPull );
+                            if( true == overlapsRect( nearLeft, nearTop, nearWidth, nearHeight, otherLeft, otherTop, otherWidth, otherHeight ) && false == overlapsRect( otherLeft, otherTop, otherWidth, otherHeight, innerLeft, innerTop, innerWidth, innerHeight, i, halfPull ) )
+                                overlapsRect( otherLeft, otherTop, otherWidth, otherHeight, nearLeft, nearTop, nearWidth, nearHeight, i, halfPull );
                         }
 
                     mask >>= 1;
@@ -1051,7 +1051,7 @@ public final class ConstraintSolver
             int nearest = findNeighbour( index2, index, false );
 
             if( -1 != nearest )
-                if( false == canMoveAxis( axis, index2, nearest, false, 0 ) )
+                if( false == overlapsOnAxis( axis, index2, nearest, false, 0 ) )
                     linkPair( axis, index2, nearest, 1 );
         }
     }
@@ -1072,7 +1072,7 @@ public final class ConstraintSolver
 
                 // When neither the partner nor this item overlaps anything other than the source,
                 // both this item and the source get cooldown 9.
-                if( -1 == findFreeSlot( partner, false ) && -1 == findNeighbour( index, source, false ) )
+                if( -1 == findAnyNeighbour( partner, false ) && -1 == findNeighbour( index, source, false ) )
                 {
                     itemCooldowns[ index ] = 9;
                     itemCooldowns[ source ] = 9;
@@ -1103,7 +1103,7 @@ public final class ConstraintSolver
                         // item also overlaps something besides the linked item, the linked item is
                         // removed; otherwise it is placed back at this item instead of at the
                         // partner.
-                        if( -1 != findFreeSlot( farthest, false ) )
+                        if( -1 != findAnyNeighbour( farthest, false ) )
                         {
                             if( -1 != findNeighbour( index, nearest, false ) )
                             {
@@ -1312,7 +1312,7 @@ public final class ConstraintSolver
                             }
                         }
 
-                        if( element != -1 && element2 != -1 && true == canMoveBoth( element, element2, true, 1 ) )
+                        if( element != -1 && element2 != -1 && true == overlapsBoth( element, element2, true, 1 ) )
                             allDiff = false;
                     }
 
@@ -1597,7 +1597,7 @@ public final class ConstraintSolver
                 {
                     byte other = pairIndices[ i ];
 
-                    if( true == canMoveAt( 1, top, height, other, true, 1 ) && true == canMoveAt( 0, left, width, other, false, 1 ) )
+                    if( true == rangeOverlapsItem( 1, top, height, other, true, 1 ) && true == rangeOverlapsItem( 0, left, width, other, false, 1 ) )
                     {
                         if( true == isMovable[ other ] )
                             linkPair( 0, index, other, 2 );
@@ -1943,7 +1943,7 @@ public final class ConstraintSolver
         // The item is kept when it is linked and at or above y 0, or when it strictly overlaps the
         // board rectangle from (minLeft, minTop) with extents maxLeft and maxTop. Returns true
         // when the item has been removed.
-        if( true == isLinked[ index ] && getCoord( 1, index, 1 ) <= 0 || true == canMoveRect( minTop, minLeft, maxLeft, maxTop, index, false, 1 ) )
+        if( true == isLinked[ index ] && getCoord( 1, index, 1 ) <= 0 || true == rectOverlapsItem( minTop, minLeft, maxLeft, maxTop, index, false, 1 ) )
             return false;
 
         removeItem( index, true );
@@ -2020,7 +2020,7 @@ public final class ConstraintSolver
      * the ranges, so touching ranges count. Example: 0..10 against 10..20 gives true; 0..9 against
      * 10..20 gives false.
      */
-    private static final boolean rangesSeparated( int axisOffset, int axisOffsetOther, int axisLength, int axisLengthOther )
+    private static final boolean rangesTouch( int axisOffset, int axisOffsetOther, int axisLength, int axisLengthOther )
     {
         int oneNearest = axisOffset + axisLength;
         int otherNearest = axisOffsetOther + axisLengthOther;
@@ -2034,30 +2034,30 @@ public final class ConstraintSolver
     /**
      * The same search with nothing excluded, so -1 means the item overlaps no other.
      */
-    private static final int findFreeSlot( int dimIndex, boolean canSwapKind )
+    private static final int findAnyNeighbour( int index, boolean orTouching )
     {
-        return findNeighbour( dimIndex, -1, canSwapKind );
+        return findNeighbour( index, -1, orTouching );
     }
 
     /**
-     * Returns the lowest-indexed item whose rectangle overlaps that of dimIndex, skipping
-     * dimOrthIndex, or -1 if there is none. Touching also counts when canSwapKind is true. It also
-     * registers dimIndex in the cells it covers.
+     * Returns the lowest-indexed item other than skipped whose rectangle overlaps that of index,
+     * or -1 if there is none. Touching also counts when orTouching is true. It also
+     * registers index in the cells it covers.
      */
-    private static final int findNeighbour( int dimIndex, int dimOrthIndex, boolean canSwapKind )
+    private static final int findNeighbour( int index, int skipped, boolean orTouching )
     {
-        short originXIndex = getCoord( 1, dimIndex, 1 );
-        short originYIndex = getCoord( 0, dimIndex, 1 );
-        short originZIndex = getCoord( 0, dimIndex, 3 );
-        short originWIndex = getCoord( 1, dimIndex, 3 );
+        short top = getCoord( 1, index, 1 );
+        short left = getCoord( 0, index, 1 );
+        short width = getCoord( 0, index, 3 );
+        short height = getCoord( 1, index, 3 );
 
-        long mask = markCells( dimIndex, originXIndex, originYIndex, originZIndex, originWIndex );
+        long mask = markCells( index, top, left, width, height );
 
         for( int i = 0; i < itemCount; i ++ )
         {
             if( 1 == ( mask & 1 ) )
-                if( i != dimOrthIndex )
-                    if( true == canMoveRect( originXIndex, originYIndex, originZIndex, originWIndex, i, canSwapKind, 1 ) )
+                if( i != skipped )
+                    if( true == rectOverlapsItem( top, left, width, height, i, orTouching, 1 ) )
                         return i;
 
             mask >>= 1;
@@ -2066,65 +2066,65 @@ public final class ConstraintSolver
         return -1;
     }
 
-    private static final boolean canMoveBoth( int index, int index2, boolean hasSpace, int step )
+    private static final boolean overlapsBoth( int index, int other, boolean orTouching, int slot )
     {
-        if( true ==  canMoveAxis( 1, index, index2, hasSpace, step ) && true == canMoveAxis( 0, index, index2, hasSpace, step ) )
+        if( true ==  overlapsOnAxis( 1, index, other, orTouching, slot ) && true == overlapsOnAxis( 0, index, other, orTouching, slot ) )
             return true;
 
         return false;
     }
 
-    private static final boolean canMoveAxis( int axis, int dimIndex1, int dimIndex2, boolean canSwapKind, int step )
+    private static final boolean overlapsOnAxis( int axis, int index, int other, boolean orTouching, int slot )
     {
-        short originIndex = getCoord( axis, dimIndex1, step );
-        short lengthIndex = getCoord( axis, dimIndex1, 3 );
-        short originOther = getCoord( axis, dimIndex2, step );
-        short lengthOther = getCoord( axis, dimIndex2, 3 );
+        short originIndex = getCoord( axis, index, slot );
+        short lengthIndex = getCoord( axis, index, 3 );
+        short originOther = getCoord( axis, other, slot );
+        short lengthOther = getCoord( axis, other, 3 );
 
-        // canSwapKind picks the test: true also accepts ranges that only touch, false needs a
-        // strict overlap. step picks the position slot, 0 for previous and 1 for current.
-        if( true == canSwapKind )
-            return rangesSeparated( originIndex, originOther, lengthIndex, lengthOther );
+        // orTouching picks the test: true also accepts ranges that only touch, false needs a
+        // strict overlap. slot picks the position slot, 0 for previous and 1 for current.
+        if( true == orTouching )
+            return rangesTouch( originIndex, originOther, lengthIndex, lengthOther );
 
         return rangesOverlap( originIndex, originOther, lengthIndex, lengthOther );
     }
 
     /**
-     * The first offset is tested with the fourth argument on axis 1, and the second offset with
-     * the third argument on axis 0. Callers therefore pass y, x, width, height.
+     * Tests top and height on axis 1 and left and width on axis 0, so callers pass y, x, width,
+     * height.
      */
-    private static final boolean canMoveRect( int axisOffset, int axisOrthOffset, int axisLength, int axisOrthLength, int dimIndex, boolean canSwapKind, int step )
+    private static final boolean rectOverlapsItem( int top, int left, int width, int height, int index, boolean orTouching, int slot )
     {
-        if( true == canMoveAt( 1, axisOffset, axisOrthLength, dimIndex, canSwapKind, step ) && true == canMoveAt( 0, axisOrthOffset, axisLength, dimIndex, canSwapKind, step ) )
+        if( true == rangeOverlapsItem( 1, top, height, index, orTouching, slot ) && true == rangeOverlapsItem( 0, left, width, index, orTouching, slot ) )
             return true;
 
         return false;
     }
 
-    private static final boolean canMoveAt( int axis, int axisOffset, int axisLength, int dimIndex, boolean canSwapKind, int step )
+    private static final boolean rangeOverlapsItem( int axis, int axisOffset, int axisLength, int index, boolean orTouching, int slot )
     {
-        short originOffset = getCoord( axis, dimIndex, step );
-        short originLength = getCoord( axis, dimIndex, 3 );
+        short originOffset = getCoord( axis, index, slot );
+        short originLength = getCoord( axis, index, 3 );
 
-        if( true == canSwapKind )
-            return rangesSeparated( axisOffset, originOffset, axisLength, originLength );
+        if( true == orTouching )
+            return rangesTouch( axisOffset, originOffset, axisLength, originLength );
 
         return rangesOverlap( axisOffset, originOffset, axisLength, originLength );
     }
 
     // Per item and axis: slot 0 previous position, 1 position, 2 velocity, 3 size, 4 linked item
-    private static short getCoord( int axis, int dimIndex, int step )
+    private static short getCoord( int axis, int index, int slot )
     {
         // The flat index is item * 10 + slot * 2 + axis. Axis 0 is x and axis 1 is y, as setItem
         // stores them. Example: item 3, slot 2, axis 1 gives 30 + 4 + 1 = 35. Item indexes must
         // stay below 60 to fit nodeCoords.
-        return nodeCoords[ ( dimIndex * 2 * 5 ) + ( step * 2 ) + axis ];
+        return nodeCoords[ ( index * 2 * 5 ) + ( slot * 2 ) + axis ];
     }
 
-    private static final void setCoord( int axis, int target, int origin, int offset )
+    private static final void setCoord( int axis, int index, int slot, int value )
     {
         // The value is cast to short, so anything outside the short range wraps.
-        nodeCoords[ ( target * 2 * 5 ) + ( origin * 2 ) + axis ] = (short) offset;
+        nodeCoords[ ( index * 2 * 5 ) + ( slot * 2 ) + axis ] = (short) value;
     }
 
     /**
@@ -2172,12 +2172,12 @@ public final class ConstraintSolver
         {
             if( 1 == ( mask & 1 ) )
             {
-                short originXOther = getCoord( 1, i, 1 );
-                short originYOther = getCoord( 0, i, 1 );
-                short originZOther = getCoord( 0, i, 3 );
-                short originWOther = getCoord( 1, i, 3 );
+                short otherTop = getCoord( 1, i, 1 );
+                short otherLeft = getCoord( 0, i, 1 );
+                short otherWidth = getCoord( 0, i, 3 );
+                short otherHeight = getCoord( 1, i, 3 );
 
-                if( true == overlapsRect( originYOther, originXOther, originZOther, originWOther, itemBodyX, itemBodyY, itemBodyWidth, itemBodyHeight ) )
+                if( true == overlapsRect( otherLeft, otherTop, otherWidth, otherHeight, itemBodyX, itemBodyY, itemBodyWidth, itemBodyHeight ) )
                 {
                     int[] split = null;
 
@@ -2185,7 +2185,7 @@ public final class ConstraintSolver
                     // of taking the hit.
                     if( true == isFixed[ i ] && false == swapKind( i ) )
                     {
-                        split = computeSplit( originYOther, originXOther, originZOther, originWOther, itemBodyX, itemBodyY, itemBodyWidth, itemBodyHeight, radiusPixels );
+                        split = computeSplit( otherLeft, otherTop, otherWidth, otherHeight, itemBodyX, itemBodyY, itemBodyWidth, itemBodyHeight, radiusPixels );
 
                         if( null == split )
                             applyHit( -1, i, 0, 0, 1, 0 );
@@ -2196,7 +2196,7 @@ public final class ConstraintSolver
                     if( true == hasBounds[ i ] && true == isLinked[ i ] )
                     {
                         if( null == split )
-                            overlapsRect( originYOther, originXOther, originZOther, originWOther, itemBodyX, itemBodyY, itemBodyWidth, itemBodyHeight, i, radiusPixels );
+                            overlapsRect( otherLeft, otherTop, otherWidth, otherHeight, itemBodyX, itemBodyY, itemBodyWidth, itemBodyHeight, i, radiusPixels );
                         else
                         {
                             setCoordDelta( 0, i, split[ 0 ] );
@@ -2216,14 +2216,14 @@ public final class ConstraintSolver
      * Adds the push from computeSplit to the speed of item index. Returns false and changes
      * nothing when the rectangles do not overlap.
      */
-    private static final boolean overlapsRect( int originYOther, int originXOther, int originZOther, int originWOther, int itemBodyX, int itemBodyY, int itemBodyWidth, int itemBodyHeight, int index, int radiusPixels )
+    private static final boolean overlapsRect( int otherLeft, int otherTop, int otherWidth, int otherHeight, int itemBodyX, int itemBodyY, int itemBodyWidth, int itemBodyHeight, int index, int radiusPixels )
     {
-        int[] amount = null;
+        int[] split = null;
 
-        if( ( amount = computeSplit( originYOther, originXOther, originZOther, originWOther, itemBodyX, itemBodyY, itemBodyWidth, itemBodyHeight, radiusPixels ) ) != null )
+        if( ( split = computeSplit( otherLeft, otherTop, otherWidth, otherHeight, itemBodyX, itemBodyY, itemBodyWidth, itemBodyHeight, radiusPixels ) ) != null )
         {
-            setCoordDelta( 0, index, amount[ 0 ] );
-            setCoordDelta( 1, index, amount[ 1 ] );
+            setCoordDelta( 0, index, split[ 0 ] );
+            setCoordDelta( 1, index, split[ 1 ] );
 
             return true;
         }
@@ -2238,33 +2238,33 @@ public final class ConstraintSolver
      * scratchPoint, which the next call overwrites, so read it before anything can call
      * computeSplit again.
      */
-    private static final int[] computeSplit( int originYOther, int originXOther, int originZOther, int originWOther, int itemBodyX, int itemBodyY, int itemBodyWidth, int itemBodyHeight, int radiusPixels )
+    private static final int[] computeSplit( int otherLeft, int otherTop, int otherWidth, int otherHeight, int itemBodyX, int itemBodyY, int itemBodyWidth, int itemBodyHeight, int radiusPixels )
     {
-        int offsetXOther = overlapDepth( originYOther, originZOther, itemBodyX, itemBodyWidth );
-        int offsetYOther = overlapDepth( originXOther, originWOther, itemBodyY, itemBodyHeight );
+        int depthX = overlapDepth( otherLeft, otherWidth, itemBodyX, itemBodyWidth );
+        int depthY = overlapDepth( otherTop, otherHeight, itemBodyY, itemBodyHeight );
 
-        if( 0 >= offsetXOther || 0 >= offsetYOther )
+        if( 0 >= depthX || 0 >= depthY )
             return null;
 
-        int[] amount = scratchPoint;
+        int[] split = scratchPoint;
 
-        int subAmountX = originYOther < itemBodyX ? -radiusPixels : radiusPixels;
-        int subAmountY = originXOther < itemBodyY ? -radiusPixels : radiusPixels;
+        int pushX = otherLeft < itemBodyX ? -radiusPixels : radiusPixels;
+        int pushY = otherTop < itemBodyY ? -radiusPixels : radiusPixels;
 
-        if( offsetXOther > GameUi.halfFixed )
-            subAmountX = 0;
-        else if( offsetYOther > GameUi.halfFixed )
-            subAmountY = 0;
+        if( depthX > GameUi.halfFixed )
+            pushX = 0;
+        else if( depthY > GameUi.halfFixed )
+            pushY = 0;
         else
         {
-            subAmountX = subAmountX >> 1;
-            subAmountY >>= 1;
+            pushX = pushX >> 1;
+            pushY >>= 1;
         }
 
-        amount[ 0 ] = subAmountX;
-        amount[ 1 ] = subAmountY;
+        split[ 0 ] = pushX;
+        split[ 1 ] = pushY;
 
-        return amount;
+        return split;
     }
 
     private static final void setCoordDelta( int dim, int indexOffset, int amount )
@@ -2297,10 +2297,10 @@ public final class ConstraintSolver
 
                     if( -1 != source && true == hasBounds[ source ] )
                     {
-                        if( false == canMoveAxis( axis, source, index, false, 0 ) )
+                        if( false == overlapsOnAxis( axis, source, index, false, 0 ) )
                             sourceSpeed = Math.abs( getCoord( axis, source, 2 ) );
 
-                        if( false == canMoveAxis( otherAxis, source, index, false, 0 ) )
+                        if( false == overlapsOnAxis( otherAxis, source, index, false, 0 ) )
                             sourceOtherSpeed = Math.abs( getCoord( otherAxis, source, 2 ) );
                     }
 
@@ -2540,7 +2540,7 @@ public final class ConstraintSolver
                         // source moving toward it, damped by extraLargeStep. Either way the
                         // source's y link becomes this item. Otherwise speeds are exchanged along
                         // x.
-                        if( true == canMoveAxis( 1, index, source, true, 1 ) && true == canMoveAxis( 0, index, source, false, 1 ) )
+                        if( true == overlapsOnAxis( 1, index, source, true, 1 ) && true == overlapsOnAxis( 0, index, source, false, 1 ) )
                         {
                             short offsetIndex = getCoord( 1, source, 2 );
 
