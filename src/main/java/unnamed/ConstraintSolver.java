@@ -8,7 +8,7 @@ public final class ConstraintSolver
     public static final short snapTolerance = GameUi.fromPercent( 0, 10 );
     public static final short maxSpan = GameUi.fromPercent( 0, 26 );
     public static final short wideStep = GameUi.fromPercent( 0, 85 );
-    public static final short tileSize = GameUi.fromPercent( 0, 70 );
+    public static final short bounceFactor = GameUi.fromPercent( 0, 70 );
     public static final short mediumStep = GameUi.fromPercent( 0, 75 );
     public static final short largeStep = GameUi.fromPercent( 0, 90 );
     public static final short extraLargeStep = GameUi.fromPercent( 0, 95 );
@@ -29,7 +29,7 @@ public final class ConstraintSolver
     public static final short nearThreshold = (short) Math.abs((snapTolerance >> 2) + (snapTolerance >> 3));
     public static final short pullLimit = maxOffset;
     public static final short pushStep = GameUi.fixedMultiply(pullLimit, maxSpan);
-    public static final short defaultSnap = snapTolerance;
+    public static final short gravity = snapTolerance;
 
     // Search budget
     public static short fuseLength = 0;
@@ -49,7 +49,7 @@ public final class ConstraintSolver
     public static byte[] itemCooldowns = new byte[60];
     /**
      * Priorities -4 and -3 are states of locked items and -2 means idle. -1 and above is a count
-     * that applyCooldown raises by one each step.
+     * that advancePriority raises by one each step.
      */
     public static byte[] itemPriorities = new byte[60];
 
@@ -180,7 +180,7 @@ public final class ConstraintSolver
         for( int i = 59; 0 <= i; i -- )
             cellOccupancy[ i ] = 0;
 
-        // Sets the fuse length, in steps, for kind 15 items; see applyCooldown.
+        // Sets the fuse length, in steps, for kind 15 items; see advancePriority.
         fuseLength = GameUi.getTotalTicks( MainMidlet.fuseAnim );
 
         orderItems();
@@ -197,7 +197,7 @@ public final class ConstraintSolver
             // Locked items start at -4; all others start idle at -2.
             itemPriorities[ i ] = (byte) ( true == isLocked[ i ] ? -4 : -2 );
 
-            pushNeighbors( i );
+            seedLinks( i );
 
             linkPartner( i );
 
@@ -321,7 +321,7 @@ public final class ConstraintSolver
     }
 
     // Link alignment
-    private static final void pushNeighbors( int index )
+    private static final void seedLinks( int index )
     {
         // For linked items only, every other item is offered to tryLink as a y link.
         if( true == isLinked[ index ] )
@@ -409,7 +409,7 @@ public final class ConstraintSolver
     }
 
     // Overlap check
-    private static final boolean overlapsAny( int index )
+    private static final boolean countsAsSettled( int index )
     {
         // Tells relaxAll whether a moving item may still count as settled. That holds when the
         // item did not move, when it is pinned, or when it is linked and touches a pinned or
@@ -435,7 +435,7 @@ public final class ConstraintSolver
     // Relaxation engine
     private static final void relaxAll()
     {
-        // solved starts true each step. Any item that moved and for which overlapsAny is false
+        // solved starts true each step. Any item that moved and for which countsAsSettled is false
         // clears it.
         solved = true;
 
@@ -460,19 +460,19 @@ public final class ConstraintSolver
                 {
                     if( true == hasBounds[ i ] )
                     {
-                        int partner = 0, partnerOther = 0;
+                        int pull = 0;
 
-                        // Linked items get defaultSnap added to their y speed each step, unless
-                        // pickPartner finds them resting on their y link.
+                        // Linked items get gravity added to their y speed each step, unless
+                        // gravityFor finds them resting on their y link.
                         if( true == isLinked[ i ] )
-                            partner = pickPartner( 1, 0, i, defaultSnap );
+                            pull = gravityFor( 1, 0, i, gravity );
 
-                        // isSolidBlocked in the test below removes an item that has left the
+                        // removeIfOffBoard in the test below removes an item that has left the
                         // board; nothing more is done with that item this step.
                         boolean moved = moveItem( 0, i, 0 );
 
                         // both axes are always stepped
-                        if( true == ( moved | moveItem( 1, i, partner ) ) && false == isSolidBlocked( i ) )
+                        if( true == ( moved | moveItem( 1, i, pull ) ) && false == removeIfOffBoard( i ) )
                         {
                             if( true == collectOverlaps( i ) ) // AABB test
                             {
@@ -490,7 +490,7 @@ public final class ConstraintSolver
                             }
 
                             // pairIndices still holds what collectOverlaps gathered for this item.
-                            if( true == searchPending && false == overlapsAny( i ) )
+                            if( true == searchPending && false == countsAsSettled( i ) )
                                 solved = false;
                         }
                     }
@@ -516,7 +516,7 @@ public final class ConstraintSolver
             // Only priorities of -1 and up count; -2 is idle, and -3 and -4 are states of locked
             // items.
             if( -2 < priority )
-                applyCooldown( i, priority );
+                advancePriority( i, priority );
         }
 
         if( true == searchPending )
@@ -560,16 +560,16 @@ public final class ConstraintSolver
     /**
      * Returns 0, meaning no extra pull, when the item rests on its y link. That needs a link that
      * is not locked, zero y speed, the item above the link, touching on y and overlapping on x.
-     * Otherwise it returns preferred.
+     * Otherwise it returns pull.
      */
-    private static final int pickPartner( int axis, int orthAxis, int index, int preferred )
+    private static final int gravityFor( int axis, int orthAxis, int index, int pull )
     {
         short link = getCoord( axis, index, 4 );
 
         if( -1 != link && false == isLocked[ link ] && getCoord( axis, index, 2 ) == 0 && getCoord( axis, index, 1 ) < getCoord( axis, link, 1 ) && true == overlapsOnAxis( axis, index, link, true, 1 ) && true == overlapsOnAxis( orthAxis, index, link, false, 1 ) )
             return 0;
 
-        return preferred;
+        return pull;
     }
 
     /**
@@ -586,32 +586,32 @@ public final class ConstraintSolver
 
             if( -1 != link )
             {
-                short originIndex = getCoord( 1, index, 1 );
-                short originOther = getCoord( 0, index, 1 );
-                short dimIndex = getCoord( 1, index, 3 );
+                short top = getCoord( 1, index, 1 );
+                short left = getCoord( 0, index, 1 );
+                short height = getCoord( 1, index, 3 );
                 int distLinked = 0;
 
-                if( ( true == isPinned[ index ] || true == isMovable[ link ] ) && true == rangeOverlapsItem( 1, originIndex, dimIndex, link, true, 1 ) && 0 < ( distLinked = distanceBetween( 0, index, link, false ) ) && GameUi.eighthFixed > distLinked )
+                if( ( true == isPinned[ index ] || true == isMovable[ link ] ) && true == rangeOverlapsItem( 1, top, height, link, true, 1 ) && 0 < ( distLinked = distanceBetween( 0, index, link, false ) ) && GameUi.eighthFixed > distLinked )
                 {
-                    short indexOffset = getCoord( 0, index, 2 );
-                    short otherOffset = getCoord( 0, link, 1 );
+                    short speed = getCoord( 0, index, 2 );
+                    short linkLeft = getCoord( 0, link, 1 );
 
-                    if( 0 == indexOffset || 0 > indexOffset && originOther < otherOffset || 0 < indexOffset && originOther > otherOffset )
+                    if( 0 == speed || 0 > speed && left < linkLeft || 0 < speed && left > linkLeft )
                     {
                         linkPair( 0, index, link, 1 );
 
                         byte free = -1;
 
-                        short dimIndexX = getCoord( 1, index, 1 );
-                        short dimIndexY = getCoord( 0, index, 1 );
-                        short dimIndexZ = getCoord( 0, index, 3 );
-                        short dimIndexW = getCoord( 1, index, 3 );
+                        short snappedTop = getCoord( 1, index, 1 );
+                        short snappedLeft = getCoord( 0, index, 1 );
+                        short snappedWidth = getCoord( 0, index, 3 );
+                        short snappedHeight = getCoord( 1, index, 3 );
 
                         for( int i = 0; i < pairCount; i ++ )
                         {
                             byte temp = pairIndices[ i ];
 
-                            if( true == rectOverlapsItem( dimIndexX, dimIndexY, dimIndexZ, dimIndexW, temp, false, 1 ) )
+                            if( true == rectOverlapsItem( snappedTop, snappedLeft, snappedWidth, snappedHeight, temp, false, 1 ) )
                             {
                                 free = temp;
 
@@ -654,7 +654,7 @@ public final class ConstraintSolver
      * passes fuseLength, then returns the item to idle (-2). Example: with fuseLength 3, a count
      * starting at -1 fires on the step that raises it to 4.
      */
-    private static final void applyCooldown( int index, int priority )
+    private static final void advancePriority( int index, int priority )
     {
         itemPriorities[ index ] = (byte)( priority + 1 );
 
@@ -945,7 +945,7 @@ public final class ConstraintSolver
 
     /**
      * With triggerFixed true, it triggers nearby fixed items that are not linked.
-     * Otherwise, kind 10 halves the speed of nearby linked items, takes defaultSnap off their y
+     * Otherwise, kind 10 halves the speed of nearby linked items, takes gravity off their y
      * speed and draws them toward itself. Other kinds push nearby linked items away, through the
      * inner region first and the outer one when the inner does not overlap.
      */
@@ -986,7 +986,7 @@ public final class ConstraintSolver
                             if( true == rectOverlapsItem( nearTop, nearLeft, nearWidth, nearHeight, i, false, 1 ) )
                             {
                                 setCoord( 0, i, 2, getCoord( 0, i, 2 ) >> 1 );
-                                setCoord( 1, i, 2, ( getCoord( 1, i, 2 ) >> 1 ) - defaultSnap );
+                                setCoord( 1, i, 2, ( getCoord( 1, i, 2 ) >> 1 ) - gravity );
 
                                 nudgeLink( 0, index, i );
                                 nudgeLink( 1, index, i );
@@ -1013,8 +1013,8 @@ public final class ConstraintSolver
                             short otherWidth = getCoord( 0, i, 3 );
                             short otherHeight = getCoord( 1, i, 3 );
 
-                            if( true == overlapsRect( nearLeft, nearTop, nearWidth, nearHeight, otherLeft, otherTop, otherWidth, otherHeight ) && false == overlapsRect( otherLeft, otherTop, otherWidth, otherHeight, innerLeft, innerTop, innerWidth, innerHeight, i, halfPull ) )
-                                overlapsRect( otherLeft, otherTop, otherWidth, otherHeight, nearLeft, nearTop, nearWidth, nearHeight, i, halfPull );
+                            if( true == overlapsRect( nearLeft, nearTop, nearWidth, nearHeight, otherLeft, otherTop, otherWidth, otherHeight ) && false == pushFromRect( otherLeft, otherTop, otherWidth, otherHeight, innerLeft, innerTop, innerWidth, innerHeight, i, halfPull ) )
+                                pushFromRect( otherLeft, otherTop, otherWidth, otherHeight, nearLeft, nearTop, nearWidth, nearHeight, i, halfPull );
                         }
 
                     mask >>= 1;
@@ -1352,8 +1352,8 @@ public final class ConstraintSolver
                         {
                             if( null == split )
                             {
-                                if( false == overlapsRect( otherLeft, otherTop, otherWidth, otherHeight, innerLeft, innerTop, innerWidth, innerHeight, candidate, pushAmount ) )
-                                    overlapsRect( otherLeft, otherTop, otherWidth, otherHeight, nearLeft, nearTop, nearWidth, nearHeight, candidate, pushAmount );
+                                if( false == pushFromRect( otherLeft, otherTop, otherWidth, otherHeight, innerLeft, innerTop, innerWidth, innerHeight, candidate, pushAmount ) )
+                                    pushFromRect( otherLeft, otherTop, otherWidth, otherHeight, nearLeft, nearTop, nearWidth, nearHeight, candidate, pushAmount );
                             }
                             else
                             {
@@ -1439,8 +1439,8 @@ public final class ConstraintSolver
                     {
                         if( null == split )
                         {
-                            if( false == overlapsRect( otherLeft, otherTop, otherWidth, otherHeight, outerLeft, outerTop, outerWidth, outerHeight, candidate, amount ) )
-                                overlapsRect( otherLeft, otherTop, otherWidth, otherHeight, farLeft, farTop, farWidth, farHeight, candidate, amount );
+                            if( false == pushFromRect( otherLeft, otherTop, otherWidth, otherHeight, outerLeft, outerTop, outerWidth, outerHeight, candidate, amount ) )
+                                pushFromRect( otherLeft, otherTop, otherWidth, otherHeight, farLeft, farTop, farWidth, farHeight, candidate, amount );
                         }
                         else
                         {
@@ -1467,32 +1467,32 @@ public final class ConstraintSolver
      * cross-axis speed away from container. A linked container gets the opposite amount. Example:
      * speed 40 gives a quarter of 10, leaving speed 30 and a cross speed of plus or minus 5.
      */
-    private static final void shiftCandidates( int dim, int dimIndex, int index, int container )
+    private static final void deflect( int dim, int crossAxis, int index, int container )
     {
-        short indexOffset = getCoord( dim, index, 2 );
-        int distNearest = indexOffset >> 2;
+        short speed = getCoord( dim, index, 2 );
+        int quarter = speed >> 2;
 
         // An arithmetic shift rounds small negative speeds to -1 rather than 0, so -1 is treated
         // as no speed.
-        if( -1 == distNearest || nearThreshold > Math.abs( distNearest >> 1 ) )
-            distNearest = 0;
+        if( -1 == quarter || nearThreshold > Math.abs( quarter >> 1 ) )
+            quarter = 0;
 
-        if( 0 != distNearest )
+        if( 0 != quarter )
         {
-            setCoord( dim, index, 2, indexOffset - distNearest );
+            setCoord( dim, index, 2, speed - quarter );
 
-            short originIndex = getCoord( dimIndex, index, 1 );
-            short originOther = getCoord( dimIndex, container, 1 );
+            short originIndex = getCoord( crossAxis, index, 1 );
+            short originOther = getCoord( crossAxis, container, 1 );
 
-            int amount = Math.abs( distNearest >> 1 );
+            int amount = Math.abs( quarter >> 1 );
 
             if( originIndex < originOther )
                 amount = -amount;
 
-            setCoordDelta( dimIndex, index, amount );
+            setCoordDelta( crossAxis, index, amount );
 
             if( true == isLinked[ container ] )
-                setCoordDelta( dimIndex, container, -amount );
+                setCoordDelta( crossAxis, container, -amount );
         }
     }
 
@@ -1503,26 +1503,26 @@ public final class ConstraintSolver
      * fixed and the cross-axis overlap is under halfFixed, part of the speed turns into sideways
      * drift for both.
      */
-    private static final boolean tryPushApart( int axis, int indexIndex, int index )
+    private static final boolean tryPushApart( int axis, int mover, int index )
     {
-        int distNearest = 0;
+        int depth = 0;
 
-        if( 0 >= ( distNearest = overlapDepth( getCoord( axis, indexIndex, 0 ), getCoord( axis, indexIndex, 3 ), getCoord( axis, index, 1 ), getCoord( axis, index, 3 ) ) ) )
+        if( 0 >= ( depth = overlapDepth( getCoord( axis, mover, 0 ), getCoord( axis, mover, 3 ), getCoord( axis, index, 1 ), getCoord( axis, index, 3 ) ) ) )
         {
             int dimOrth = 0 == axis ? 1 : 0;
 
             if( false == isLocked[ index ] )
-                linkPair( axis, indexIndex, index, 1 );
+                linkPair( axis, mover, index, 1 );
 
-            if( true == isSolid[ indexIndex ] && true == isSolid[ index ] )
+            if( true == isSolid[ mover ] && true == isSolid[ index ] )
             {
-                linkPair( axis, indexIndex, index, 0 );
+                linkPair( axis, mover, index, 0 );
 
-                if( false == isFixed[ indexIndex ] )
-                    if( GameUi.halfFixed > ( distNearest = distanceBetween( dimOrth, indexIndex, index, false ) ) )
+                if( false == isFixed[ mover ] )
+                    if( GameUi.halfFixed > ( depth = distanceBetween( dimOrth, mover, index, false ) ) )
                     {
-                        shiftCandidates( axis, dimOrth, indexIndex, index );
-                        shiftCandidates( axis, dimOrth, index, indexIndex );
+                        deflect( axis, dimOrth, mover, index );
+                        deflect( axis, dimOrth, index, mover );
                     }
             }
 
@@ -1557,14 +1557,14 @@ public final class ConstraintSolver
 
                     if( dist2 < GameUi.halfFixed )
                     {
-                        shiftCandidates( axis, dimOrth, index, index2 );
-                        shiftCandidates( axis, dimOrth, index2, index );
+                        deflect( axis, dimOrth, index, index2 );
+                        deflect( axis, dimOrth, index2, index );
                     }
 
                     if( dist3 < GameUi.halfFixed )
                     {
-                        shiftCandidates( axis, dimOrth, index, index3 );
-                        shiftCandidates( axis, dimOrth, index3, index );
+                        deflect( axis, dimOrth, index, index3 );
+                        deflect( axis, dimOrth, index3, index );
                     }
                 }
             }
@@ -1618,10 +1618,10 @@ public final class ConstraintSolver
                                 if( true == isFixed[ other ] && type != 32 && false == isPinned[ other ] )
                                 {
                                     // Kinds 18, 19 and 23 react through applyEffect with this item
-                                    // as source. Other fixed kinds take an applyHit of defaultSnap
+                                    // as source. Other fixed kinds take an applyHit of gravity
                                     // along y.
                                     if( type != 18 && type != 19 && type != 23 )
-                                        applyHit( index, other, 1, defaultSnap, 0, 0 );
+                                        applyHit( index, other, 1, gravity, 0, 0 );
                                     else
                                         applyEffect( index, other );
                                 }
@@ -1705,8 +1705,8 @@ public final class ConstraintSolver
                     break;
                 }
 
-                // Against anything else, the mover's speed is reversed and scaled by tileSize.
-                factor = -tileSize;
+                // Against anything else, the mover's speed is reversed and scaled by bounceFactor.
+                factor = -bounceFactor;
                 scaleIndex = true;
 
                 break;
@@ -1754,24 +1754,24 @@ public final class ConstraintSolver
         {
             if( true == scaleIndex )
             {
-                short indexOffset = GameUi.fixedMultiply( getCoord( dim, index, 2 ), factor );
+                short scaled = GameUi.fixedMultiply( getCoord( dim, index, 2 ), factor );
 
                 // On y, speeds within snapTolerance are zeroed so that small vertical remainders
                 // come to rest.
-                if( 1 == dim && Math.abs( indexOffset ) <= Math.abs( snapTolerance ) )
-                    indexOffset = 0;
+                if( 1 == dim && Math.abs( scaled ) <= Math.abs( snapTolerance ) )
+                    scaled = 0;
 
-                setCoord( dim, index, 2, indexOffset );
+                setCoord( dim, index, 2, scaled );
             }
 
             if( true == scaleOther )
             {
-                short indexOffset = GameUi.fixedMultiply( getCoord( dim, index2, 2 ), factor );
+                short scaled = GameUi.fixedMultiply( getCoord( dim, index2, 2 ), factor );
 
-                if( 1 == dim && Math.abs( indexOffset ) <= Math.abs( snapTolerance ) )
-                    indexOffset = 0;
+                if( 1 == dim && Math.abs( scaled ) <= Math.abs( snapTolerance ) )
+                    scaled = 0;
 
-                setCoord( dim, index2, 2, indexOffset );
+                setCoord( dim, index2, 2, scaled );
             }
         }
     }
@@ -1782,37 +1782,37 @@ public final class ConstraintSolver
      * of that third item's speed; otherwise the mover and the third item swap speeds. The third
      * item's speed is then scaled by wideStep. Returns true only in the first case.
      */
-    private static final boolean tryRelink( int dim, int indexOffset, int index )
+    private static final boolean tryRelink( int dim, int mover, int index )
     {
         int count = edgeCount( dim, index );
 
         for( int i = 0; i < count; i ++ )
         {
-            int subAmount = getEdge( dim, index, i );
+            int third = getEdge( dim, index, i );
 
-            if( subAmount != indexOffset && true == isLinked[ subAmount ] )
+            if( third != mover && true == isLinked[ third ] )
             {
-                short originIndex = getCoord( dim, indexOffset, 1 );
-                short originOther = getCoord( dim, index, 1 );
-                short originDimOrth = getCoord( dim, subAmount, 1 );
-                short distNearest = getCoord( dim, subAmount, 2 );
+                short moverPosition = getCoord( dim, mover, 1 );
+                short indexPosition = getCoord( dim, index, 1 );
+                short thirdPosition = getCoord( dim, third, 1 );
+                short thirdSpeed = getCoord( dim, third, 2 );
                 int amount;
                 boolean relinked;
 
-                if( originOther < originIndex && originOther < originDimOrth || originOther > originIndex && originOther > originDimOrth )
+                if( indexPosition < moverPosition && indexPosition < thirdPosition || indexPosition > moverPosition && indexPosition > thirdPosition )
                 {
                     setCoordDelta( dim, index, getCoord( dim, index, 2 ) );
 
-                    amount = distNearest >> 1;
-                    setCoord( dim, indexOffset, 2, amount );
+                    amount = thirdSpeed >> 1;
+                    setCoord( dim, mover, 2, amount );
 
                     relinked = true;
                 }
                 else
                 {
-                    swapCoord( dim, indexOffset, subAmount, 2 );
+                    swapCoord( dim, mover, third, 2 );
 
-                    amount = getCoord( dim, subAmount, 2 );
+                    amount = getCoord( dim, third, 2 );
 
                     relinked = false;
                 }
@@ -1822,7 +1822,7 @@ public final class ConstraintSolver
                 if( 1 == dim && Math.abs( scaled ) <= Math.abs( snapTolerance ) )
                     scaled = 0;
 
-                setCoord( dim, subAmount, 2, scaled );
+                setCoord( dim, third, 2, scaled );
 
                 return relinked;
             }
@@ -1835,22 +1835,22 @@ public final class ConstraintSolver
      * Three-body versions of linkPair. Option 0 spreads speed, option 1 snaps to index and adds
      * edges to index2, option 2 damps.
      */
-    private static final void resolveSpread( int dimOfDim, int indexOffset, int index, int index2, int option )
+    private static final void resolveSpread( int axis, int mover, int index, int index2, int option )
     {
-        short distNearest = getCoord( dimOfDim, indexOffset, 2 );
+        short speed = getCoord( axis, mover, 2 );
 
         switch( option )
         {
             case 0:
             {
-                if( false == hasBounds[ index ] && false == hasBounds[ index2 ] || false == isLinked[ indexOffset ] )
+                if( false == hasBounds[ index ] && false == hasBounds[ index2 ] || false == isLinked[ mover ] )
                 {
-                    linkPair( dimOfDim, indexOffset, index, option );
+                    linkPair( axis, mover, index, option );
 
                     return;
                 }
 
-                int index3;
+                int receiver;
 
                 if( true == hasBounds[ index ] && true == isLinked[ index ] )
                 {
@@ -1859,62 +1859,62 @@ public final class ConstraintSolver
                         // When both others are linked and have bounds, the mover takes their
                         // summed speed and each of them gets half the mover's speed, all scaled by
                         // wideStep.
-                        short amount = GameUi.fixedMultiply( getCoord( dimOfDim, index, 2 ) + getCoord( dimOfDim, index2, 2 ), wideStep );
+                        short amount = GameUi.fixedMultiply( getCoord( axis, index, 2 ) + getCoord( axis, index2, 2 ), wideStep );
 
-                        if( 1 == dimOfDim && Math.abs( amount ) <= Math.abs( snapTolerance ) )
+                        if( 1 == axis && Math.abs( amount ) <= Math.abs( snapTolerance ) )
                             amount = 0;
 
-                        setCoord( dimOfDim, indexOffset, 2, amount );
+                        setCoord( axis, mover, 2, amount );
 
-                        short half = GameUi.fixedMultiply( distNearest >> 1, wideStep );
+                        short half = GameUi.fixedMultiply( speed >> 1, wideStep );
 
-                        if( 1 == dimOfDim && Math.abs( half ) <= Math.abs( snapTolerance ) )
+                        if( 1 == axis && Math.abs( half ) <= Math.abs( snapTolerance ) )
                             half = 0;
 
-                        setCoord( dimOfDim, index, 2, half );
-                        setCoord( dimOfDim, index2, 2, half );
+                        setCoord( axis, index, 2, half );
+                        setCoord( axis, index2, 2, half );
 
                         return;
                     }
 
-                    index3 = index;
+                    receiver = index;
                 }
                 else
-                    index3 = index2;
+                    receiver = index2;
 
-                short distOption3 = getCoord( dimOfDim, index3, 2 );
+                short receiverSpeed = getCoord( axis, receiver, 2 );
 
-                if( false == isLinked[ indexOffset ] )
+                if( false == isLinked[ mover ] )
                 {
-                    setCoord( dimOfDim, index3, 2, GameUi.fixedMultiply( distNearest - distOption3, wideStep ) );
+                    setCoord( axis, receiver, 2, GameUi.fixedMultiply( speed - receiverSpeed, wideStep ) );
 
                     return;
                 }
 
-                // Otherwise the mover keeps the receiver's scaled speed less half its own tileSize
+                // Otherwise the mover keeps the receiver's scaled speed less half its own bounceFactor
                 // share, and the receiver gets half the mover's speed.
-                int amount = GameUi.fixedMultiply( distOption3, wideStep ) - ( GameUi.fixedMultiply( distNearest, tileSize ) >> 1 );
+                int amount = GameUi.fixedMultiply( receiverSpeed, wideStep ) - ( GameUi.fixedMultiply( speed, bounceFactor ) >> 1 );
 
-                if( 1 == dimOfDim && Math.abs( amount ) <= Math.abs( snapTolerance ) )
+                if( 1 == axis && Math.abs( amount ) <= Math.abs( snapTolerance ) )
                     amount = 0;
 
-                setCoord( dimOfDim, indexOffset, 2, amount );
+                setCoord( axis, mover, 2, amount );
 
-                short half = GameUi.fixedMultiply( distNearest >> 1, wideStep );
+                short half = GameUi.fixedMultiply( speed >> 1, wideStep );
 
-                if( 1 == dimOfDim && Math.abs( half ) <= Math.abs( snapTolerance ) )
+                if( 1 == axis && Math.abs( half ) <= Math.abs( snapTolerance ) )
                     half = 0;
 
-                setCoord( dimOfDim, index3, 2, half );
+                setCoord( axis, receiver, 2, half );
 
                 return;
             }
             case 1:
             {
-                linkPair( dimOfDim, indexOffset, index, option );
+                linkPair( axis, mover, index, option );
 
-                addEdge( dimOfDim, indexOffset, index2 );
-                addEdge( dimOfDim, index2, indexOffset );
+                addEdge( axis, mover, index2 );
+                addEdge( axis, index2, mover );
 
                 return;
             }
@@ -1922,13 +1922,13 @@ public final class ConstraintSolver
             {
                 if ( ( true == hasBounds[ index ] && true == hasBounds[ index2 ] ) || ( true == isFixed[ index ] && true == isFixed[ index2 ] ) )
                 {
-                    linkPair( dimOfDim, indexOffset, index, option );
+                    linkPair( axis, mover, index, option );
 
                     return;
                 }
 
                 // This averages the two damping factors: v * largeStep / 2 + v * mediumStep / 2.
-                setCoord( dimOfDim, indexOffset, 2, ( GameUi.fixedMultiply( distNearest, largeStep ) >> 1 ) + ( GameUi.fixedMultiply( distNearest, mediumStep ) >> 1 ) );
+                setCoord( axis, mover, 2, ( GameUi.fixedMultiply( speed, largeStep ) >> 1 ) + ( GameUi.fixedMultiply( speed, mediumStep ) >> 1 ) );
 
                 return;
             }
@@ -1938,7 +1938,7 @@ public final class ConstraintSolver
     }
 
     // Removes the item when it has left the board
-    private static final boolean isSolidBlocked( int index )
+    private static final boolean removeIfOffBoard( int index )
     {
         // The item is kept when it is linked and at or above y 0, or when it strictly overlaps the
         // board rectangle from (minLeft, minTop) with extents maxLeft and maxTop. Returns true
@@ -2131,23 +2131,23 @@ public final class ConstraintSolver
      * Allows at most 4 edges per item and axis; further ones are dropped. The layout is item * 8 +
      * slot * 2 + axis, with 120 counts covering 60 items on 2 axes.
      */
-    private static final void addEdge( int axis, int indexIndex, int index )
+    private static final void addEdge( int axis, int index, int other )
     {
-        int indexDimOnly = indexIndex * 2 + axis;
+        int countIndex = index * 2 + axis;
         int count = -1;
 
-        if( ( count = edgeCounts[ indexDimOnly ] ) < 4 )
+        if( ( count = edgeCounts[ countIndex ] ) < 4 )
         {
-            edgeTargets[ ( indexIndex * 4 * 2 ) + ( count * 2 ) + axis ] = (byte) index;
+            edgeTargets[ ( index * 4 * 2 ) + ( count * 2 ) + axis ] = (byte) other;
 
-            edgeCounts[ indexDimOnly ] ++;
+            edgeCounts[ countIndex ] ++;
         }
     }
 
-    private static final int getEdge( int dim, int offset, int index )
+    private static final int getEdge( int dim, int index, int slot )
     {
-        if( index < 4 )
-           return edgeTargets[ ( offset * 4 * 2 ) + ( index * 2 ) + dim ];
+        if( slot < 4 )
+           return edgeTargets[ ( index * 4 * 2 ) + ( slot * 2 ) + dim ];
 
         return -1;
     }
@@ -2196,7 +2196,7 @@ public final class ConstraintSolver
                     if( true == hasBounds[ i ] && true == isLinked[ i ] )
                     {
                         if( null == split )
-                            overlapsRect( otherLeft, otherTop, otherWidth, otherHeight, itemBodyX, itemBodyY, itemBodyWidth, itemBodyHeight, i, radiusPixels );
+                            pushFromRect( otherLeft, otherTop, otherWidth, otherHeight, itemBodyX, itemBodyY, itemBodyWidth, itemBodyHeight, i, radiusPixels );
                         else
                         {
                             setCoordDelta( 0, i, split[ 0 ] );
@@ -2216,7 +2216,7 @@ public final class ConstraintSolver
      * Adds the push from computeSplit to the speed of item index. Returns false and changes
      * nothing when the rectangles do not overlap.
      */
-    private static final boolean overlapsRect( int otherLeft, int otherTop, int otherWidth, int otherHeight, int itemBodyX, int itemBodyY, int itemBodyWidth, int itemBodyHeight, int index, int radiusPixels )
+    private static final boolean pushFromRect( int otherLeft, int otherTop, int otherWidth, int otherHeight, int itemBodyX, int itemBodyY, int itemBodyWidth, int itemBodyHeight, int index, int radiusPixels )
     {
         int[] split = null;
 
@@ -2267,11 +2267,11 @@ public final class ConstraintSolver
         return split;
     }
 
-    private static final void setCoordDelta( int dim, int indexOffset, int amount )
+    private static final void setCoordDelta( int dim, int index, int amount )
     {
-        short distNearest = getCoord( dim, indexOffset, 2 );
+        short speed = getCoord( dim, index, 2 );
 
-        setCoord( dim, indexOffset, 2, distNearest + amount );
+        setCoord( dim, index, 2, speed + amount );
     }
 
     /**
@@ -2460,7 +2460,7 @@ public final class ConstraintSolver
                 case 9:
                 case 15:
                 {
-                    // A kind 15 at idle only starts its count. It settles when applyCooldown calls
+                    // A kind 15 at idle only starts its count. It settles when advancePriority calls
                     // back after the count passes fuseLength. Kind 9 settles at once.
                     if( 15 == type && -2 >= priority )
                     {
@@ -2819,17 +2819,17 @@ public final class ConstraintSolver
 
         GameUi.swapBytes( itemKinds, indexA, indexB );
 
-        for( int thing1 = 0; thing1 < 5; thing1++ )
+        for( int slot = 0; slot < 5; slot++ )
         {
-            for( int thing2 = 0; thing2 < 2; thing2++ )
-                swapCoord(thing2, indexA, indexB, thing1);
+            for( int axis = 0; axis < 2; axis++ )
+                swapCoord(axis, indexA, indexB, slot);
         }
     }
 
-    private static final void swapCoord( int axis, int indexA, int indexB, int thing )
+    private static final void swapCoord( int axis, int indexA, int indexB, int slot )
     {
-        short temp = getCoord( axis, indexA, thing );
-        setCoord( axis, indexA, thing, getCoord( axis, indexB, thing ) );
-        setCoord( axis, indexB, thing, temp );        
+        short temp = getCoord( axis, indexA, slot );
+        setCoord( axis, indexA, slot, getCoord( axis, indexB, slot ) );
+        setCoord( axis, indexB, slot, temp );        
     }
 }
