@@ -1646,25 +1646,25 @@ public final class ConstraintSolver
         return oneNearest < otherNearest ? oneNearest : otherNearest;
     }
 
-    private static final int distanceBetween( int axis, int index, int index2, boolean hasSpace )
+    private static final int distanceBetween( int axis, int index, int index2, boolean previous )
     {
-        int amount = 0;
-        int orthAmount = 0;
+        int position = 0;
+        int otherPosition = 0;
 
-        // hasSpace true compares previous positions (slot 0) and false compares current positions
+        // previous true compares previous positions (slot 0) and false compares current positions
         // (slot 1). Sizes always come from slot 3.
-        if( true == hasSpace )
+        if( true == previous )
         {
-            amount = getCoord( axis, index, 0 );
-            orthAmount = getCoord( axis, index2, 0 );
+            position = getCoord( axis, index, 0 );
+            otherPosition = getCoord( axis, index2, 0 );
         }
         else
         {
-            amount = getCoord( axis, index, 1 );
-            orthAmount = getCoord( axis, index2, 1 );
+            position = getCoord( axis, index, 1 );
+            otherPosition = getCoord( axis, index2, 1 );
         }
 
-        return overlapDepth( amount, getCoord( axis, index, 3 ), orthAmount, getCoord( axis, index2, 3 ) );
+        return overlapDepth( position, getCoord( axis, index, 3 ), otherPosition, getCoord( axis, index2, 3 ) );
     }
 
     /**
@@ -2281,7 +2281,7 @@ public final class ConstraintSolver
      */
     private static final boolean applyHit( int source, int index, int axis, int amount, int otherAxis, int otherAmount )
     {
-        boolean hasSpace = false;
+        boolean reacted = false;
 
         byte type = itemKinds[ index ];
 
@@ -2333,7 +2333,7 @@ public final class ConstraintSolver
                         itemKinds[ index ] = 30;
                     }
 
-                    hasSpace = true;
+                    reacted = true;
 
                     break;
                 }
@@ -2346,7 +2346,7 @@ public final class ConstraintSolver
                     {
                         removeItem( index, false );
 
-                        hasSpace = true;
+                        reacted = true;
                     }
 
                     break;
@@ -2356,11 +2356,11 @@ public final class ConstraintSolver
             }
 
             // A hit that takes effect gives a cooldown of one step.
-            if( true == hasSpace )
+            if( true == reacted )
                 itemCooldowns[ index ] = 1;
         }
 
-        return hasSpace;
+        return reacted;
     }
 
     /**
@@ -2369,7 +2369,7 @@ public final class ConstraintSolver
      */
     private static final boolean applyEffect( int source, int index )
     {
-        boolean hasSpace = false;
+        boolean reacted = false;
 
         byte type = itemKinds[ index ];
 
@@ -2400,7 +2400,7 @@ public final class ConstraintSolver
                         setCoord( 1, index, 2, 0 );
                     }
 
-                    hasSpace = true;
+                    reacted = true;
 
                     break;
                 }
@@ -2411,7 +2411,7 @@ public final class ConstraintSolver
                         setCoord( 0, index, 2, 0 );
                         setCoord( 1, index, 2, 0 );
 
-                        hasSpace = true;
+                        reacted = true;
 
                         break;
                     }
@@ -2419,7 +2419,7 @@ public final class ConstraintSolver
                     setCoord( 0, index, 2, +pushStep );
                     setCoord( 1, index, 2, 0 );
 
-                    hasSpace = true;
+                    reacted = true;
 
                     break;
                 }
@@ -2436,7 +2436,7 @@ public final class ConstraintSolver
                         setCoord( 0, index, 2, 0 );
                     }
 
-                    hasSpace = true;
+                    reacted = true;
 
                     break;
                 }
@@ -2453,7 +2453,7 @@ public final class ConstraintSolver
                         setCoord( 0, index, 2, 0 );
                     }
 
-                    hasSpace = true;
+                    reacted = true;
 
                     break;
                 }
@@ -2474,7 +2474,7 @@ public final class ConstraintSolver
 
                     settleItem( index );
 
-                    hasSpace = true;
+                    reacted = true;
 
                     break;
                 }
@@ -2484,7 +2484,7 @@ public final class ConstraintSolver
 
                     removeItem( index, false );
 
-                    hasSpace = true;
+                    reacted = true;
 
                     break;
                 }
@@ -2495,7 +2495,7 @@ public final class ConstraintSolver
                     {
                         dropOrphan( source, index );
 
-                        hasSpace = true;
+                        reacted = true;
                     }
 
                     break;
@@ -2509,7 +2509,7 @@ public final class ConstraintSolver
                         removeItem( index, false );
                         removeItem( source, false );
 
-                        hasSpace = true;
+                        reacted = true;
                     }
 
                     break;
@@ -2521,7 +2521,7 @@ public final class ConstraintSolver
                         settleItem( index );
                         settleItem( source );
 
-                        hasSpace = true;
+                        reacted = true;
                     }
 
                     break;
@@ -2572,7 +2572,7 @@ public final class ConstraintSolver
 
                             setCoord( 1, source, 4, index );
 
-                            hasSpace = true;
+                            reacted = true;
 
                             break;
                         }
@@ -2588,11 +2588,11 @@ public final class ConstraintSolver
 
             // Locked items are exempt, so a cooldown of 9 that dropOrphan may just have set is not
             // overwritten.
-            if( true == hasSpace && false == isLocked[ index ] )
+            if( true == reacted && false == isLocked[ index ] )
                 itemCooldowns[ index ] = 1;
         }
 
-        return hasSpace;
+        return reacted;
     }
 
     /**

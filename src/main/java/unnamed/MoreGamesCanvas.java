@@ -87,17 +87,17 @@ public final class MoreGamesCanvas extends Canvas implements Runnable {
      * Only two anchors are mapped specially. Every other anchor, including the HCENTER|TOP used
      * throughout, is passed as 18.
      */
-    private void drawText(String s, int aplX, int aplY, int alignmentType) {
+    private void drawText(String s, int x, int y, int anchor) {
         //translate the anchor for GameUi.drawString
         int alignment;
-        if (alignmentType == (Graphics.BOTTOM | Graphics.LEFT))
+        if (anchor == (Graphics.BOTTOM | Graphics.LEFT))
             alignment = 65;
-        else if (alignmentType == (Graphics.BOTTOM | Graphics.RIGHT))
+        else if (anchor == (Graphics.BOTTOM | Graphics.RIGHT))
             alignment = 68;
         else
             alignment = 18;
 
-        GameUi.drawString(g, s, aplX, aplY, alignment);
+        GameUi.drawString(g, s, x, y, alignment);
     }
 
     public final void start() {
@@ -573,7 +573,6 @@ public final class MoreGamesCanvas extends Canvas implements Runnable {
         String tempStr   = "";
         // The margin makes a line wrap when its text reaches maxWidth - 10.
         int    tempLen   = 10; //some padding
-        int    currWidth = 0;
 
         //safety catch.
         if (!textVal.endsWith("~!")) {
@@ -698,37 +697,37 @@ public final class MoreGamesCanvas extends Canvas implements Runnable {
         //so there's a lot of brute-forcing going on here...
 
         if (MoreGamesMenu.products[productIndex].equals("BLOCKD")) {
-            if (num == (byte) 0) {
+            if (num == 0) {
                 return GameUi.getString((short) 288);
             }
-            if (num == (byte) 1) {
+            if (num == 1) {
                 return GameUi.getString((short) 291);
             }
-            if (num == (byte) 2) {
+            if (num == 2) {
                 return GameUi.getString((short) 285);
             }
         }
 
         if (MoreGamesMenu.products[productIndex].equals("SIMSOC")) {
-            if (num == (byte) 0) {
+            if (num == 0) {
                 return GameUi.getString((short) 286);
             }
-            if (num == (byte) 1) {
+            if (num == 1) {
                 return GameUi.getString((short) 292);
             }
-            if (num == (byte) 2) {
+            if (num == 2) {
                 return GameUi.getString((short) 283);
             }
         }
 
         if (MoreGamesMenu.products[productIndex].equals("TETRIS")) {
-            if (num == (byte) 0) {
+            if (num == 0) {
                 return GameUi.getString((short) 287);
             }
-            if (num == (byte) 1) {
+            if (num == 1) {
                 return GameUi.getString((short) 291);
             }
-            if (num == (byte) 2) {
+            if (num == 2) {
                 return GameUi.getString((short) 284);
             }
         }
@@ -736,7 +735,7 @@ public final class MoreGamesCanvas extends Canvas implements Runnable {
         if (MoreGamesMenu.products[productIndex].equals("LOG")) {
             // For LOG the description exists only in wap modes (2 and 3). It depends on whether a
             // catalog URI is set, and is "" otherwise.
-            if (num == (byte) 0) {
+            if (num == 0) {
                 //continue to... whichever is possible
                 boolean catOK = true;
 
@@ -759,10 +758,10 @@ public final class MoreGamesCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (num == (byte) 1) {
+            if (num == 1) {
                 return GameUi.getString((short) 301);
             }
-            if (num == (byte) 2) {
+            if (num == 2) {
                 return GameUi.getString((short) 300);
             }
         }
