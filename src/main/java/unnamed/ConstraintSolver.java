@@ -1891,8 +1891,8 @@ public final class ConstraintSolver
                     return;
                 }
 
-                // Otherwise the mover keeps the receiver's scaled speed less half its own bounceFactor
-                // share, and the receiver gets half the mover's speed.
+                // Otherwise the mover keeps the receiver's scaled speed less half its own
+                // bounceFactor share, and the receiver gets half the mover's speed.
                 int amount = GameUi.fixedMultiply( receiverSpeed, wideStep ) - ( GameUi.fixedMultiply( speed, bounceFactor ) >> 1 );
 
                 if( 1 == axis && Math.abs( amount ) <= Math.abs( snapTolerance ) )
@@ -2460,8 +2460,8 @@ public final class ConstraintSolver
                 case 9:
                 case 15:
                 {
-                    // A kind 15 at idle only starts its count. It settles when advancePriority calls
-                    // back after the count passes fuseLength. Kind 9 settles at once.
+                    // A kind 15 at idle only starts its count. It settles when advancePriority
+                    // calls back after the count passes fuseLength. Kind 9 settles at once.
                     if( 15 == type && -2 >= priority )
                     {
                         itemPriorities[ index ] = -1;
